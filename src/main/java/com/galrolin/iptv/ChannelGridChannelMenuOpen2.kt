@@ -1,0 +1,13 @@
+package com.galrolin.iptv
+
+import androidx.compose.runtime.MutableState
+
+class ChannelGridChannelMenuOpen2(
+    private val ch: LiveStream,
+    private val channelMenuFor: MutableState<LiveStream?>
+) : () -> Unit {
+    override fun invoke() {
+        // Does the same as ChannelGridChannelMenuOpen: records this channel for the menu.
+        setChannelMenuFor(channelMenuFor, ch)
+    }
+}

@@ -1,0 +1,11 @@
+package com.galrolin.iptv
+
+/**
+ * `{ null }` contentType for LazyListScope.items().
+ */
+internal object ChannelGridNullLambda : (Any?) -> Nothing? {
+    /**
+     * Every item gets the same null content type, so all items share one reuse pool.
+     */
+    override fun invoke(@Suppress("UNUSED_PARAMETER") any: Any?): Nothing? = null
+}

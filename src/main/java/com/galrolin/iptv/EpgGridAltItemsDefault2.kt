@@ -1,0 +1,11 @@
+package com.galrolin.iptv
+
+/**
+ * Generic form of the key adapter; an out-of-range index throws.
+ */
+internal class EpgGridAltItemsDefault2<T>(
+    private val key: (T) -> Any?,
+    private val items: List<T>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
+}

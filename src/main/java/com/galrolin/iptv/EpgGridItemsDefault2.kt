@@ -1,0 +1,11 @@
+package com.galrolin.iptv
+
+/**
+ * Turns a per-channel key into a per-index key; an out-of-range index throws.
+ */
+internal class EpgGridItemsDefault2(
+    private val key: (LiveStream) -> Any?,
+    private val items: List<LiveStream>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,9 @@
+package com.galrolin.iptv
+
+/**
+ * Maps a grid index to its item's content type through items[index].
+ */
+private class GridItemContentType(val contentType: (item: Any?) -> Any?, val items: List<Any?>) : (Int) ->
+                            Any? {
+                            override fun invoke(index: Int): Any? = contentType(items[index])
+                        }

@@ -1,0 +1,8 @@
+package com.galrolin.iptv
+
+private object NullItemKey : (Any?) -> Any? {
+    /**
+     * Key lambda that gives every item a null key.
+     */
+    override fun invoke(obj: Any?): Any? = null
+}

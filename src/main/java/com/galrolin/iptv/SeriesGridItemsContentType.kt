@@ -1,0 +1,17 @@
+package com.galrolin.iptv
+
+import kotlin.jvm.internal.Lambda
+
+class SeriesGridItemsContentType(
+    private val contentType: (item: Any?) -> Any?,
+    private val items: List<Any?>,
+) : Lambda<Any?>(1), (Int) -> Any? {
+    /**
+     * Returns the content type of the item at index, which may be null.
+     */
+    override fun invoke(index: Int): Any? {
+        val item = items[index]
+        @Suppress("UNCHECKED_CAST")
+        return (contentType as (Any?) -> Any?)(item)
+    }
+}

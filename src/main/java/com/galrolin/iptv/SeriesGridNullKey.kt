@@ -1,0 +1,8 @@
+package com.galrolin.iptv
+
+object SeriesGridNullKey : (Category) -> Any? {
+    /**
+     * Every category maps to null, so no category gets its own key.
+     */
+    override fun invoke(p1: Category): Any? = null
+}
