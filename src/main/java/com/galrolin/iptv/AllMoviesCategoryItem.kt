@@ -6,5 +6,5 @@ import androidx.compose.ui.focus.FocusRequester
 @Composable
 fun AllMoviesCategoryItem(selectedCategory: String?, onSelectCategory: (String?) -> Unit, firstCatFocus: FocusRequester) {
     // A null selection stands for all movies; this item holds firstCatFocus.
-    CategoryItem(name = "Alle Filme", selected = selectedCategory == null, onClick = { onSelectCategory(null) }, focusRequester = firstCatFocus)
+    CategoryItem(label = "Alle Filme", selected = selectedCategory == null, onClick = { onSelectCategory(null) }, focusRequester = firstCatFocus)
 }

@@ -5,4 +5,4 @@ package com.galrolin.iptv
  * testApi.
  */
 suspend fun authenticate(testApi: XtreamApi, user: String, pass: String): PanelAuth =
-    testApi.auth(user, pass)
+    testApi.authenticate(user, pass)

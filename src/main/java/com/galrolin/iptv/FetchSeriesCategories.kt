@@ -4,4 +4,4 @@ package com.galrolin.iptv
  * Series categories come from their own call, separate from the live and VOD categories.
  */
 suspend fun fetchSeriesCategories(api: XtreamApi, creds: CredStore.Creds): List<Category> =
-    api.seriesCategories(creds.user, creds.pass)
+    api.getSeriesCategories(creds.user, creds.pass)

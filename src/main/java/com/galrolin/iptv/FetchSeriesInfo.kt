@@ -5,4 +5,4 @@ package com.galrolin.iptv
  * caller.
  */
 suspend fun fetchSeriesInfo(api: XtreamApi, creds: CredStore.Creds, seriesId: String): SeriesInfo =
-    api.seriesInfo(creds.user, creds.pass, seriesId = seriesId)
+    api.getSeriesInfo(creds.user, creds.pass, seriesId = seriesId)

@@ -4,4 +4,4 @@ package com.galrolin.iptv
  * The list is returned exactly as the API gives it, with no filtering here.
  */
 suspend fun fetchVodCategories(api: XtreamApi, creds: CredStore.Creds): List<Category> =
-    api.vodCategories(creds.user, creds.pass)
+    api.getVodCategories(creds.user, creds.pass)

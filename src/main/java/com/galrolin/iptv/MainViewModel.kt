@@ -27,9 +27,9 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 class MainViewModel(app: Application) : AndroidViewModel(app) {
 
-    private var api: XtreamApi? = null
+    internal var api: XtreamApi? = null
     var state by mutableStateOf<AppState>(AppState.NeedsLogin); private set
-    var creds by mutableStateOf<CredStore.Creds?>(null); private set
+    var creds by mutableStateOf<CredStore.Creds?>(null); internal set
     var favorites by mutableStateOf<Set<String>>(emptySet()); private set
     var lastWatched by mutableStateOf<String?>(null); private set
     var recentIds by mutableStateOf<List<String>>(emptyList()); private set
@@ -40,8 +40,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     var vodLoading by mutableStateOf(false); private set
     var vodError by mutableStateOf<String?>(null); private set
     private var channelsCache: List<LiveStream> = emptyList()
-    var allProviders by mutableStateOf<List<CredStore.Creds>>(emptyList()); private set
-    private var apis: List<XtreamApi> = emptyList()
+    var allProviders by mutableStateOf<List<CredStore.Creds>>(emptyList()); internal set
+    internal var apis: List<XtreamApi> = emptyList()
 
     /** Verschlüsselte Line wartet auf das Sicherheits-Passwort. */
     var unlockNeeded by mutableStateOf(false); private set
@@ -402,7 +402,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         .addConverterFactory(GsonConverterFactory.create())
         .build().create(XtreamApi::class.java)
 
-    private fun loadContent() {
+    internal fun loadContent() {
         state = AppState.Loading
         viewModelScope.launch(Dispatchers.IO) {
             try {

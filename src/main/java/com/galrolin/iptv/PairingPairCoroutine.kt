@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * be null.
  */
 internal suspend inline fun pairingPair(vm: MainViewModel, playerId: String, pairingPw: String?, busy: MutableState<Boolean>, msg: MutableState<String>) {
-	val ok = vm.pairAndLoad(playerId, pairingPw)
+	val ok = vm.pairAndLoad(playerId, pairingPw.orEmpty())
 	Log.d("GalrolinIPTV", "pairAndLoad Ergebnis: $ok")
 	withContext(Dispatchers.Main) {
 		pairingPairResult(ok, vm, busy, msg)
