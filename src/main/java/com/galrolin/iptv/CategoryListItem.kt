@@ -15,5 +15,5 @@ fun CategoryListItem(
     val category = movieCategories[index]
     // Selection compares category ids, so a null selectedCategory leaves this item unselected.
     // Both menu callbacks set catMenuFor to this category.
-    VodCategoryItem(category = category, selected = selectedCategory == category.id, onClick = { onSelectCategory(category.id) }, onOpenMenu = { catMenuFor.value = category }, onCloseMenu = { catMenuFor.value = category }, customName = CategoryPrefs.labelOf("movies", category))
+    VodCategoryItem(cat = category, selected = selectedCategory == category.id, onClick = { onSelectCategory(category.id) }, onLongPress = { catMenuFor.value = category }, onMenu = { catMenuFor.value = category }, label = CategoryPrefs.labelOf("movies", category))
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared, state-free composable lambdas used by the VOD screens.
-internal object `ComposableSingletons$VodScreensKt` {
+internal object ComposableSingletonsVodScreensKt {
 
   /**
    * Colors are ARGB with alpha first, so 0xFFFFEB55 is fully opaque (alpha 0xFF = 255) with red

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Draws one downloaded row. Play opens the local file, and Delete only asks for confirmation.
  */
-private class DownloadsItemContent(
+internal class DownloadsItemContent(
     private val items: List<DownloadItem>,
     private val ctx: Context,
     private val onPlay: (VodPlayback) -> Unit,
@@ -81,8 +81,8 @@ private class DownloadsItemContent(
                             VodPlayback(
                                 url = file.toURI().toString(),
                                 title = d.title,
-                                resumeKey = "vod:download:${d.id}",
-                                resumeHintMs = 0L,
+                                key = "vod:download:${d.id}",
+                                startPosMs = 0L,
                             )
                         )
                     }

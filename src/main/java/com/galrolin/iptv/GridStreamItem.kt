@@ -14,5 +14,5 @@ fun GridStreamItem(
     val stream = moviesList[index]
     // Only the card whose streamId equals focusRestoreId gets restoreFocus; every other card gets
     // no requester.
-    MovieCard(movie = stream, onClick = { onOpen(stream) }, requester = if (stream.streamId == focusRestoreId) restoreFocus else null)
+    MovieCard(movie = stream, onClick = { onOpen(stream) }, focusRequester = if (stream.streamId == focusRestoreId) restoreFocus else null)
 }

@@ -1,6 +1,6 @@
 package com.galrolin.iptv
 
-private class MovieCardPosterUrl(private val movie: VodStream) : Function0<String?> {
+internal class MovieCardPosterUrl(private val movie: VodStream) : Function0<String?> {
     /**
      * This may be null, so callers must handle a movie with no poster.
      */

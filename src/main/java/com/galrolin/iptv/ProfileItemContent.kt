@@ -15,6 +15,6 @@ private class ProfileItemContent(
         val p = items[index]
         // Both actions are rebuilt only when their remember keys change. The long-press action is
         // keyed on p alone, not on manageFor.
-        ProfileCard(p, onClick = remember(onSelected, p) { SelectProfileAction(onSelected, p) }, onLongClick = remember(p) { SetManageForAction(p, manageFor) })
+        ProfileCard(p, onClick = remember(onSelected, p) { SelectProfileAction(onSelected, p) }, onLongPress = remember(p) { SetManageForAction(p, manageFor) })
     }
 }

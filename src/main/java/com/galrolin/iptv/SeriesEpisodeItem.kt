@@ -22,7 +22,7 @@ class SeriesEpisodeItem(
     private val items: List<SeriesEpisode>,
     private val vm: MainViewModel,
     private val playlist: List<SeriesEpisode>,
-    private val onPlaySeries: (List<SeriesEpisode>, Int) -> Unit,
+    private val onPlaySeries: (List<VodPlayback>, Int) -> Unit,
     private val show: SeriesStream,
     private val activeSeason: String,
 ) {
@@ -60,9 +60,10 @@ class SeriesEpisodeItem(
             color = if (rowFocused.value) Color(0xFF1A2238) else Color(0xFF10141F),
             border = if (rowFocused.value) BorderStroke(2.dp, Color(0xFFFFC94D)) else null,
         ) {
-            EpisodeSurfaceContent(
-                sc, onPlaySeries, playlist, show, activeSeason, epIndex,
-                ep, ctx, epDlState, epKey, epTitle, rowFocused, hasResume, resumePos, epDl
+            SeriesEpisodeRow(
+                creds = sc, context = ctx, onPlaySeries = onPlaySeries, show = show, activeSeason = activeSeason,
+                dl = epDl, playlist = playlist, idx = epIndex, episode = ep, epResume = resumePos, epCanResume = hasResume,
+                dlState = epDlState, dlId = epKey, epTitle = epTitle, epFocused = rowFocused,
             )
         }
     }

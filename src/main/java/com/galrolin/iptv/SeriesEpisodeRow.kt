@@ -43,7 +43,7 @@ import androidx.compose.ui.unit.dp
  * borde refleja el estado de la descarga ("running", "paused", "done").
  */
 @Composable
-private fun SeriesEpisodeRow(
+internal fun SeriesEpisodeRow(
     creds: CredStore.Creds?,
     context: Context,
     onPlaySeries: (List<VodPlayback>, Int) -> Unit,
@@ -60,19 +60,18 @@ private fun SeriesEpisodeRow(
     epTitle: String,
     epFocused: MutableState<Boolean>,
 ) {
-    // Title and play badge both start series playback at idx. The badge also hands
-    // buildSeriesPlayback the context.
+    // Title and play badge both start series playback at idx, with the rest of the season queued.
     Row(verticalAlignment = Alignment.CenterVertically) {
         // Nombre del capítulo como botón de reproducción principal.
         Surface(
             onClick = {
                 onPlaySeries(
-                    buildSeriesPlayback(
+                    buildPlaybackList(
                         playlist,
-                        idx,
                         show,
                         activeSeason,
-                        creds!!
+                        creds!!,
+                        episode.id
                     ),
                     idx
                 )
@@ -149,13 +148,12 @@ private fun SeriesEpisodeRow(
         Surface(
             onClick = {
                 onPlaySeries(
-                    buildSeriesPlayback(
+                    buildPlaybackList(
                         playlist,
-                        idx,
                         show,
                         activeSeason,
                         creds!!,
-                        context
+                        episode.id
                     ),
                     idx
                 )
@@ -198,32 +196,22 @@ private fun SeriesEpisodeRow(
                 when (dlState) {
                     "done" -> Unit
                     "running" -> {
-                        VodDownloadManager.pauseDownload(dlId)
+                        VodDownloader.pause(dlId)
                     }
                     "paused" -> {
-                        // When creds is null the URL becomes an empty string, and a blank
-                        // containerExtension falls back to "mp4".
-                        VodDownloadManager.resumeDownload(
-                            context = context,
-                            id = dlId,
-                            url = creds?.let { vodStreamUrl(it, episodeStreamId(episode), episode.containerExtension.ifBlank { "mp4" }) }
-                                .orEmpty(),
-                        )
+                        // The downloader keeps the URL and resumes the .part file with Range.
+                        VodDownloader.resume(context, dlId)
                     }
                     else -> {
-                        // Subtitle reads e.g. "S2E5 · MP4" for season "2", episode 5. A blank
-                        // cover is passed as a null thumb.
-                        VodDownloadManager.startDownload(
-                            context = context,
-                            url = creds?.let { vodStreamUrl(it, episodeStreamId(episode), episode.containerExtension.ifBlank { "mp4" }) }
-                                .orEmpty(),
-                            id = dlId,
-                            title = buildEpisodeTitle(show, activeSeason, epTitle),
-                            subtitle = "S${activeSeason}E${episode.episodeNum} · MP4",
-                            thumb = show.cover.ifBlank { null },
-                            contentType = DownloadManager.DownloadContentType.SERIES_EPISODE,
-                            sourceLabel = creds?.label.orEmpty(),
-                            cacheKey = VideoCache.episodeKey(show.seriesId, episode.id),
+                        // When creds is null the URL becomes an empty string, and a blank
+                        // containerExtension falls back to "mp4".
+                        val ext = episode.containerExtension.ifBlank { "mp4" }
+                        VodDownloader.start(
+                            context,
+                            dlId,
+                            buildEpisodeTitle(show, activeSeason, epTitle),
+                            creds?.seriesUrl(episode.id, ext).orEmpty(),
+                            ext,
                         )
                     }
                 }
@@ -277,4 +265,15 @@ private fun SeriesEpisodeRow(
         }
         Spacer(Modifier.width(14.dp))
     }
+}
+
+/** Download title of an episode, e.g. "Serie · S2 · Folge 5". */
+internal fun buildEpisodeTitle(show: SeriesStream, season: String, epTitle: String): String =
+    "${show.name} · S$season · $epTitle"
+
+/** Colours of the episode rows. */
+internal object IptvColors {
+    val Accent = Color(0xFFFFC94D)
+    val AccentSoft = Color(0x33FFC94D)
+    val PanelBorder = Color(0xFF3A4666)
 }

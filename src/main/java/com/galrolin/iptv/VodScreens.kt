@@ -93,8 +93,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
-
-private var currentScope: String = "movies"
+import android.content.SharedPreferences
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.lifecycle.viewmodel.compose.viewModel
 
 @OptIn(ExperimentalMaterial3Api::class)
 
@@ -316,13 +317,8 @@ fun MovieGrid(
                 ) {
                     // streamId is the item key, so it must be unique within filtered; the grid
                     // rejects duplicate keys.
-                    items(filtered, key = { it.streamId }) { movie ->
-                        MovieCard(
-                            movie = movie,
-                            isSelected = movie.streamId == restoreStreamId,
-                            onOpen = onOpen,
-                            restoreFocus = restoreFocus
-                        )
+                    items(filtered.size, key = { filtered[it].streamId }) { i ->
+                        GridStreamItem(i, filtered, restoreStreamId, onOpen, restoreFocus)
                     }
                 }
             }
@@ -372,37 +368,24 @@ private fun movieGridItems(
     lazyColumn: LazyListScope
 ) {
     // The header always comes first, so movie i sits at list index i + 1.
-    lazyColumn.item(
-        null,
-        null,
-        composableLambdaInstance(
-            185794458, true,
-            `VodScreensKt$MovieGrid$2$5$1$1$1`(watchState, onPlay, focus)
-        ) as @Composable LazyItemScope.() -> Unit
-    )
+    lazyColumn.item(null, null) {
+        Text(watchState, color = Color(0xFF8FA3C8), fontSize = 13.sp, modifier = Modifier.focusRequester(focus).focusable())
+    }
     // The content type of each row is worked out from this function and the movie list.
-    val contentTypeOf =
-        `VodScreensKt$MovieGrid$lambda$56$lambda$55$lambda$47$lambda$46$$inlined$items$default$1`.INSTANCE as Function1<Any?, Any?>
+    val contentTypeOf: (Any?) -> Any? = { null }
     // No keys are given, so each movie row is tied to its position: if the list is reordered,
     // remembered row state follows the index rather than the movie. An empty list still leaves the
     // header.
     lazyColumn.items(
         movies.size,
         null,
-        `VodScreensKt$MovieGrid$lambda$56$lambda$55$lambda$47$lambda$46$$inlined$items$default$3`(
-            contentTypeOf,
-            movies
-        ) as (Int) -> Any?,
-        composableLambdaInstance(
-            -632812321, true,
-            `VodScreensKt$MovieGrid$lambda$56$lambda$55$lambda$47$lambda$46$$inlined$items$default$4`(
-                movies,
-                watchState,
-                onPlay,
-                searchBarVisible
-            )
-        ) as @Composable LazyItemScope.(Int) -> Unit
-    )
+        { contentTypeOf(movies[it]) }
+    ) { i ->
+        val movie = movies[i] as VodStream
+        TextButton(onClick = { (onPlay as (VodStream) -> Unit)(movie) }) {
+            Text(movie.name, color = Color(0xFFE8EEFC), maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+    }
 }
 
 // One movie tile with its poster, focus state, rating badge and title.
@@ -423,7 +406,7 @@ fun MovieCard(
     // panel gave no poster and a TMDB id is present, and the lookup runs on the IO dispatcher.
     LaunchedEffect(movie) {
         if (movie.poster() == null && !movie.tmdb.isNullOrBlank()) {
-            posterResolved = withContext(Dispatchers.IO) { resolvePoster(movie, tmdbOnly = true) }
+            posterResolved = withContext(Dispatchers.IO) { MovieCardPosterUrl(movie)() }
         }
     }
     // Order matters: focusRequester and onFocusChanged must come before clickable, whose focus
@@ -662,12 +645,12 @@ fun SeriesGrid(
                 }
                 items(orderedCategories) { cat ->
                     Text(
-                        cat.categoryName,
-                        color = if (cat.categoryId == selectedCategoryId) Color(0xFFFFC94D) else Color(0xFFE8EEFC),
+                        CategoryPrefs.labelOf("series", cat),
+                        color = if (cat.id == selectedCategoryId) Color(0xFFFFC94D) else Color(0xFFE8EEFC),
                         fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
                         modifier = Modifier.fillMaxWidth()
                             .combinedClickable(
-                                onClick = { onSelectCategory(cat.categoryId) },
+                                onClick = { onSelectCategory(cat.id) },
                                 onLongClick = { catMenuId = cat },
                             )
                             .padding(horizontal = 18.dp, vertical = 10.dp),
@@ -803,7 +786,7 @@ fun SeriesDetail(
     // This reruns only when the series id changes. The series info is fetched on the IO dispatcher
     // to keep it off the main thread.
     LaunchedEffect(show.seriesId) {
-        info = withContext(Dispatchers.IO) { vm.loadSeriesInfo(show) }
+        info = withContext(Dispatchers.IO) { vm.fetchSeriesInfo(show.seriesId) }
         loading = false
     }
     Column(Modifier.fillMaxSize()) {
@@ -870,17 +853,10 @@ fun SeriesDetail(
                 }
                 // The list is sorted by episode number so that the playback list and the indices
                 // passed to the player line up. Without a selected season the list is empty.
-                val sortedEpisodes = (selected?.let { episodes[it] }).orEmpty().sortedBy { it.episodeNum }
-                items(sortedEpisodes) { ep ->
-                    episodeItem(
-                        ep,
-                        vm.vodPlaybackOf(ep, show.cover),
-                        onPlaySeries,
-                        sortedEpisodes.map { e ->
-                            vm.vodPlaybackOf(e, show.cover)
-                        },
-                        sortedEpisodes.indexOf(ep).coerceAtLeast(0),
-                    )
+                val sortedEpisodes = (selected?.let { episodes[it] }).orEmpty().sortedWith(EpisodeNumComparator<SeriesEpisode>())
+                // Each row plays, resumes and downloads its episode; play queues the whole season.
+                items(sortedEpisodes.size, key = { sortedEpisodes[it].id }) { i ->
+                    SeriesEpisodeItem(sortedEpisodes, vm, sortedEpisodes, onPlaySeries, show, selected.orEmpty())(this, i)
                 }
             }
         }
@@ -1021,8 +997,7 @@ internal fun buildPlaybackList(
     VodPlayback(
         url = creds.seriesUrl(episode.id, episode.containerExtension ?: "mp4"),
         title = episode.title ?: (series.name + " S" + seasonKey + "E" + episode.episodeNum),
-        watchKey = "series:${episode.id}",
-        isSelected = episode.id == selectedId,
+        key = "series:${episode.id}",
     )
 }
 
@@ -1114,7 +1089,7 @@ fun MovieDetail(vm: MainViewModel, movie: VodStream, onPlay: (VodPlayback) -> Un
                 val canResume = resumePos > 30_000L
                 // Main play/resume button. Label flips to "Fortsetzen" when there's a saved position.
                 Surface(
-                    onClick = { startPlayback(vm, onPlay, movie, canResume, resumePos) },
+                    onClick = { movieResumePlayback(vm, onPlay, movie, canResume, resumePos) },
                     modifier = Modifier.focusRequester(focusRequester),
                     shape = RoundedCornerShape(12.dp),
                     color = Color(0xFFFFC94D)
@@ -1144,7 +1119,7 @@ fun MovieDetail(vm: MainViewModel, movie: VodStream, onPlay: (VodPlayback) -> Un
                     // Restarts from the beginning instead of the saved position. It is shown only
                     // alongside the resume button.
                     Surface(
-                        onClick = { playFromBeginning(vm, context, movie, onPlay) },
+                        onClick = { playMovieFromStart(context, vm, movie, onPlay) },
                         shape = RoundedCornerShape(12.dp),
                         color = Color(0xFF141A2A),
                         border = BorderStroke(1.dp, Color(0xFFFFC94D))
@@ -1156,7 +1131,7 @@ fun MovieDetail(vm: MainViewModel, movie: VodStream, onPlay: (VodPlayback) -> Un
                 // Trailer button — only shown when the stream has a trailer.
                 if (movie.hasTrailer()) {
                     Surface(
-                        onClick = { openTrailerLink(this@Row, movie, context) },
+                        onClick = { openTrailer(movie, context) },
                         shape = RoundedCornerShape(12.dp),
                         color = Color(0xFF141A2A),
                         border = BorderStroke(1.dp, Color(0xFFFFC94D))
@@ -1198,11 +1173,10 @@ fun MovieDetail(vm: MainViewModel, movie: VodStream, onPlay: (VodPlayback) -> Un
                     border = BorderStroke(1.dp, Color(0xFF3A4666))
                 ) {
                     Row(Modifier.padding(horizontal = 28.dp, vertical = 13.dp), verticalAlignment = Alignment.CenterVertically) {
-                        // Progress is a 0–1 fraction shown as a truncated percent, so 0.456 shows
-                        // "45%".
+                        // Progress is already a whole percent (0..100), so 45 shows "45%".
                         val label = when (dlState) {
                             "done" -> "✓ Heruntergeladen"
-                            "running" -> "⏸ ${dl?.let { (it.progress * 100).toInt() } ?: 0}%"
+                            "running" -> "⏸ ${dl?.progress ?: 0}%"
                             "paused" -> "▶ Fortsetzen"
                             "error" -> "⚠ Erneut versuchen"
                             else -> "⬇ Herunterladen"
@@ -1364,6 +1338,25 @@ fun VodCategoryItem(
     }
 }
 
+/** The movie category column: "Alle Filme" first, then one row per category; long press or menu key opens its menu. */
+private fun LazyListScope.categoryItems(
+    cats: List<Category>,
+    selectedId: String?,
+    onSelect: (String?) -> Unit,
+    firstFocus: FocusRequester,
+    setMenuCategory: (Category) -> Unit,
+) {
+    item { AllMoviesCategoryItem(selectedId, onSelect, firstFocus) }
+    items(cats, key = { it.id }) { cat ->
+        VodCategoryItem(cat, selectedId == cat.id, { onSelect(cat.id) }, { setMenuCategory(cat) }, { setMenuCategory(cat) }, CategoryPrefs.labelOf("movies", cat))
+    }
+}
+
+@Composable
+fun ArrowBackToLeftIcon(modifier: Modifier = Modifier) {
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Zurück", tint = Color(0xFFE8EEFC), modifier = modifier)
+}
+
 /* ============================ TRAILER ============================ */
 
 /** Opens the movie's trailer on YouTube; failures to start the activity are ignored. */
@@ -1388,6 +1381,10 @@ internal fun CategoryMenuDialog(
     onConfirm: (sortAsc: Boolean, checked: Set<String>, hiddenNow: Set<String>, groupPinnedNow: Set<String>, hideAllNow: Boolean) -> Unit,
     onDismiss: () -> Unit,
 ) {
+    // The movie category names, the dialog's settings file and its stored sort order.
+    val categories = viewModel<MainViewModel>().vodCategories.map { it.name }
+    val prefs = groupPrefs(LocalContext.current)
+    var sortAsc by remember { mutableStateOf(prefs.getBoolean(SK_GROUPS_SORT_ASC_MV, false)) }
     var hidden by remember {
         mutableStateOf(prefs.getStringSet(SK_HIDDEN_MV, emptySet()).orEmpty())
     }
@@ -1578,6 +1575,85 @@ internal fun CategoryMenuDialog(
     }
 }
 
+/* ============ SETTINGS OF THE MOVIE CATEGORY DIALOG (CategoryMenuDialog(onConfirm, onDismiss)) ============ */
+
+private const val SK_HIDDEN_MV = "hidden_groups_mv"
+private const val SK_HIDDEN_MV_PINNED = "hidden_groups_mv_pinned"
+private const val SK_GROUP_PINNED_MV = "group_pinned_mv"
+private const val SK_GROUPS_SORT_ASC_MV = "groups_sort_asc_mv"
+internal const val brandGreen: Long = 0xFF6FCF9F
+private val dlgBg = Color(0xFF0B0E14)
+private val dlgText = Color(0xFFE8EEFC)
+private val dlgTitle = Color(0xFFFFC94D)
+
+/** Set by the dialog's "Reload": the movies are to be loaded again. */
+internal var forceReloadMoviesAfterLibDump = false
+
+/** Exclusion rules for category names; none are configured. */
+internal object Rules {
+    val compiledGroupExc: List<Regex> = emptyList()
+}
+
+private fun groupPrefs(ctx: Context): SharedPreferences =
+    ctx.getSharedPreferences("galrolin_vod_groups__${ProfileStore.activeId(ctx) ?: "default"}", Context.MODE_PRIVATE)
+
+/** Whether "hide all" is on for [level]; with [set] it is switched on first. */
+private fun levelHideAll(level: String, set: Boolean = false): Boolean {
+    val p = groupPrefs(AppCtx.get() ?: return set)
+    if (set) p.edit().putBoolean("hide_all_$level", true).apply()
+    return p.getBoolean("hide_all_$level", false)
+}
+
+/** Switches "hide all" off for [level]. */
+private fun levelShowAll(level: String, set: Boolean = false) {
+    if (set) AppCtx.get()?.let { groupPrefs(it).edit().putBoolean("hide_all_$level", false).apply() }
+}
+
+/** Natural order, ignoring case: "Kanal 2" before "Kanal 10". */
+private fun naturalGroupComparator(a: String, b: String): Int {
+    val re = Regex("""\d+|\D+""")
+    val x = re.findAll(a.lowercase()).map { it.value }.toList()
+    val y = re.findAll(b.lowercase()).map { it.value }.toList()
+    for (i in 0 until minOf(x.size, y.size)) {
+        val n = x[i].toBigIntegerOrNull(); val m = y[i].toBigIntegerOrNull()
+        val c = if (n != null && m != null) n.compareTo(m) else x[i].compareTo(y[i])
+        if (c != 0) return c
+    }
+    return x.size.compareTo(y.size)
+}
+
+/** Runs [block] once a line is logged in. */
+private fun ensurePortalReady(block: () -> Unit) {
+    val ctx = AppCtx.get() ?: return
+    if (runCatching { CredStore.loadAll(ctx) }.getOrDefault(emptyList()).isNotEmpty()) block()
+}
+
+/** Empties the app's cache folder, keeping files named in [exceptUrls]. */
+private fun clearAppCaches(exceptUrls: Set<String>, clearWebView: Boolean) {
+    val ctx = AppCtx.get() ?: return
+    ctx.cacheDir.listFiles()?.filter { it.name !in exceptUrls }?.forEach { it.deleteRecursively() }
+    if (clearWebView) runCatching { android.webkit.WebStorage.getInstance().deleteAllData() }
+}
+
+@Composable
+private fun SearchIconActionButton(modifier: Modifier = Modifier, onClick: () -> Unit, content: @Composable () -> Unit) {
+    Surface(onClick = onClick, modifier = modifier, shape = RoundedCornerShape(8.dp), color = Color(0xFF141A2A)) {
+        Box(Modifier.padding(8.dp), contentAlignment = Alignment.Center) { content() }
+    }
+}
+
+/** Changing the parental PIN, in a dialog. */
+@Composable
+private fun ChangePasswordDialog(onDismiss: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { TextButton(onClick = onDismiss) { Text("Schließen") } },
+        title = { Text("PIN ändern", color = dlgTitle) },
+        text = { PinSettings() },
+        containerColor = dlgBg,
+    )
+}
+
 @Composable
 private fun MenuBtn(
     text: String,
@@ -1650,7 +1726,8 @@ fun DownloadsScreen(appCtx: Context, onPlay: (VodPlayback) -> Unit, onBack: () -
     // Only finished downloads are listed; entries with any other status stay hidden here.
     val items = VodDownloader.items.filter { it.status == "complete" }
     // Holds the item awaiting delete confirmation; null means no dialog is shown.
-    var confirmDel by remember { mutableStateOf<DownloadItem?>(null) }
+    val confirmDelState = remember { mutableStateOf<DownloadItem?>(null) }
+    var confirmDel by confirmDelState
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 32.dp, vertical = 20.dp),
             verticalAlignment = Alignment.CenterVertically) {
@@ -1678,10 +1755,8 @@ fun DownloadsScreen(appCtx: Context, onPlay: (VodPlayback) -> Unit, onBack: () -
             LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(horizontal = 32.dp, vertical = 8.dp)) {
                 // Keying rows by id keeps each row tied to its item when others are deleted;
                 // Compose requires these keys to be unique.
-                items(items, key = { it.id }) { item ->
-                    DownloadsItem(item, appCtx, onPlay, {
-                        confirmDel = item
-                    })
+                items(items.size, key = { items[it].id }) { i ->
+                    DownloadsItemContent(items, appCtx, onPlay, confirmDelState)(this, i)
                 }
             }
         }
