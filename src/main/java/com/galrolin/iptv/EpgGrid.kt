@@ -138,21 +138,19 @@ fun EpgGrid(vm: MainViewModel, channels: List<LiveStream>, onPlay: (LiveStream) 
                 }
                 LazyColumn(Modifier.weight(1f), state = listState) {
                     items(channels, key = { it.streamId }) { ch ->
-                        LaunchedEffect(ch.epgId, ready) {
-                            if (ready && ch.epgId.isNotEmpty()) vm.fetchEpg(ch.epgId)
-                        }
-                        // A channel not yet in the cache renders an empty row rather than failing.
-                        val progs = vm.epgCache[ch.epgId].orEmpty()
+                        // Today's XMLTV programmes: provider by EPG id, then the own link, then the
+                        // fallback by channel name; a channel without any renders an empty row.
+                        val progs = XmltvEpg.programmesInRange(ch.epgChannelId, ch.name, dayStart, dayEnd)
                         Row(Modifier.fillMaxWidth().height(72.dp).horizontalScroll(hScroll)) {
                             Box(Modifier.width(totalWidthDp.dp).fillMaxHeight()) {
-                                if (ch.epgId.isEmpty()) {
+                                if (ch.epgChannelId.isNullOrEmpty()) {
                                     Text("Kein EPG", color = Color(0xFF55648A), fontSize = 10.sp,
                                         modifier = Modifier.align(Alignment.CenterStart).padding(start = 8.dp))
                                 }
                                 for (p in progs) {
                                     // Clip each programme to the displayed day
                                     val start = maxOf(p.start, dayStart)
-                                    val end = minOf(p.end, dayEnd)
+                                    val end = minOf(p.stop, dayEnd)
                                     // Skips programmes that lie wholly outside the day or have
                                     // zero length after clipping.
                                     if (end <= start) continue
@@ -162,7 +160,7 @@ fun EpgGrid(vm: MainViewModel, channels: List<LiveStream>, onPlay: (LiveStream) 
                                     val w = (end - start) / 3_600_000f * hourWidthDp
                                     // Uses the unclipped times, with the end exclusive. A
                                     // programme that started yesterday still shows as LIVE.
-                                    val isLive = now in p.start until p.end
+                                    val isLive = now in p.start until p.stop
                                     Box(
                                         Modifier.offset(x = x.dp).width(w.dp).fillMaxHeight().padding(2.dp)
                                             .background(if (isLive) Color(0xFF1E2E30) else Color(0xFF161D2A), RoundedCornerShape(6.dp)),
