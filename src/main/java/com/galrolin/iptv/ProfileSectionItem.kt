@@ -80,20 +80,17 @@ internal fun LazyItemScope.ProfileSectionItem(
                     Column {
                         Text("Welche Line nutzt dieses Profil?", color = Color(0xFF8FA3C8), fontSize = 13.sp)
                         Spacer(Modifier.height(8.dp))
-                        // Each entry is label to user id. Lines arrive as id to label, so the pair
-                        // is swapped. A null id stands for "Automatisch".
-                        val opts = listOf<Pair<String,String?>>("Automatisch" to null) +
+                        // Each entry is label to line index. Lines arrive as index to label, so the
+                        // pair is swapped. A null index stands for "Automatisch".
+                        val opts = listOf<Pair<String,Int?>>("Automatisch" to null) +
                                    lines.map { it.second to it.first }
-                        // The shown choice is the label whose id equals the stored one. If no line
+                        // The shown choice is the label of the bound line. If no line
                         // matches, it falls back to "Automatisch".
                         LinienDropdown("Line", opts,
-                            opts.firstOrNull { it.second == ProfileStore.lineUserId(ctx, profile.id) }?.first ?: "Automatisch",
+                            opts.firstOrNull { it.first == vm.lineLabelFor(profile.id) }?.first ?: "Automatisch",
                             { name ->
                                 val uid = opts.firstOrNull { it.first == name }?.second
-                                ProfileStore.setLineUserId(ctx, profile.id, uid)
-                                // Picking any line, including "Automatisch", clears the profile's
-                                // override URL.
-                                ProfileStore.setOverrideUrl(ctx, profile.id, null)
+                                vm.setProfileLine(profile.id, uid)
                             })
                     }
                 },

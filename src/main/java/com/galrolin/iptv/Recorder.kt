@@ -56,7 +56,7 @@ object Recorder {
         targetFile = null
     }
 
-    private fun recordingsDir(ctx: Context): File {
+    fun recordingsDir(ctx: Context): File {
         val dir = File(ctx.getExternalFilesDir(null), "recordings")
         if (!dir.exists()) dir.mkdirs()
         return dir

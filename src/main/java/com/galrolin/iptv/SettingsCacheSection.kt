@@ -10,12 +10,12 @@ class SettingsCacheSection(
     private val bufferSec: MutableState<Int>
 ) {
     /**
-     * Shows CacheSectionContent with the shared buffer state under the "Cache & Gerät" heading.
+     * Shows SettingsBufferContent with the shared buffer state under the "Cache & Gerät" heading.
      */
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
         Section("Cache & Gerät") {
-            CacheSectionContent(ctx, bufferSec)
+            SettingsBufferContent(ctx, bufferSec)()
         }
     }
 }

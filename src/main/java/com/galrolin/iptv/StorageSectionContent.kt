@@ -26,8 +26,8 @@ class StorageSectionContent(
         // button below.
         val cacheB = cacheDir!!.let { dirBytes(it) + dirBytes(logoDir) }
         val dlB = dirBytes(dlDir)
-        com.galrolin.iptv.InfoRow("Cache (EPG + Logos)", mb(cacheB))
-        com.galrolin.iptv.InfoRow("Downloads (Serien)",  mb(dlB))
+        com.galrolin.iptv.InfoRow("Cache (EPG + Logos)", formatMb(cacheB))
+        com.galrolin.iptv.InfoRow("Downloads (Serien)",  formatMb(dlB))
         Text("EPG, Logos und heruntergeladene Serien werden lokal gespeichert.",
             color = Color(0xFF6B7A99), fontSize = 12.sp)
         Spacer(Modifier.height(10.dp))
