@@ -12,8 +12,8 @@ import androidx.compose.runtime.MutableState
  */
 internal class CategoryGridItem(
   private val items: List<Category>,
-  private val selectedCategory: String,
-  private val onSelectCategory: (String) -> Unit,
+  private val selectedCategory: String?,
+  private val onSelectCategory: (String?) -> Unit,
   private val compact: Boolean,
   private val favModeState: MutableState<Boolean>,
   private val focusListTickState: MutableState<Int>,
@@ -29,16 +29,16 @@ internal class CategoryGridItem(
     CategoryItem(
       label = CategoryPrefs.labelOf("live", c),
       selected = selectedCategory == c.id,
-      onClick = ChannelGridCategoryToggle(
-        c = c,
+      onClick = ChannelGridCategorySelect(
+        cat = c,
         onSelectCategory = onSelectCategory,
-        favModeState = favModeState,
-        focusListTickState = focusListTickState,
+        favMode = favModeState,
+        focusListTick = focusListTickState,
       ),
       // Opens the menu for this category.
-      onMenu = CategoryMenuAction(
-        c = c,
-        catMenuForState = catMenuForState,
+      onMenu = CatMenuActionA(
+        cat = c,
+        catMenuFor = catMenuForState,
       ),
       compact = compact,
     )

@@ -20,7 +20,7 @@ class ChannelGridCategoryHeader(
     operator fun invoke(scope: LazyItemScope) = with(scope) {
         // "Alle Kanäle" counts as selected only when no category is chosen and favourites mode is
         // off.
-        val allChannels = selectedCategory == null && !isFavModeOn(favMode)
+        val allChannels = selectedCategory == null && !favMode.value
         // Passing a null category with favourites off returns to the full list.
         CategoryItem(
             "Alle Kanäle", allChannels,
@@ -33,7 +33,7 @@ class ChannelGridCategoryHeader(
         val favCount = vm.favorites.size
         // Favourites mode also passes a null category, so no category stays selected.
         CategoryItem(
-            "Favoriten ($favCount)", isFavModeOn(favMode),
+            "Favoriten ($favCount)", favMode.value,
             onClick = { channelGridCategoryClicked(onSelectCategory, favMode, focusListTick, null, true) },
             compact = compact
         )

@@ -8,6 +8,6 @@ class ChannelGridCategoryMenuOpen(
 ) : () -> Unit {
     override fun invoke() {
         // Records this category as the one whose menu is open.
-        setCatMenuFor(catMenuFor, cat)
+        catMenuFor.value = cat
     }
 }

@@ -8,6 +8,6 @@ class ChannelGridChannelMenuOpen(
 ) : () -> Unit {
     override fun invoke() {
         // Records this channel as the one whose menu is open.
-        setChannelMenuFor(channelMenuFor, ch)
+        channelMenuFor.value = ch
     }
 }

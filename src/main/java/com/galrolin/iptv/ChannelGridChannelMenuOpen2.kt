@@ -8,6 +8,6 @@ class ChannelGridChannelMenuOpen2(
 ) : () -> Unit {
     override fun invoke() {
         // Does the same as ChannelGridChannelMenuOpen: records this channel for the menu.
-        setChannelMenuFor(channelMenuFor, ch)
+        channelMenuFor.value = ch
     }
 }

@@ -33,24 +33,24 @@ internal class ChannelGridItem(
     ChannelRow(
       channel = s,
       isFav = fav,
-      onPlay = ChannelGridPlayAction(
+      onPlay = ChannelGridPlayGate(
         appCtx = appCtx,
-        s = s,
+        ch = s,
         onPlay = onPlay,
-        playGateForState = playGateForState,
+        playGateFor = playGateForState,
       ),
       onToggleFav = ChannelGridFavoriteToggle(
         vm = vm,
-        s = s,
+        ch = s,
       ),
       vm = vm,
-      onShowMenu = ChannelGridMenuOpen(
-        s = s,
-        channelMenuForState = channelMenuForState,
+      onShowMenu = ChannelGridChannelMenuOpen(
+        ch = s,
+        channelMenuFor = channelMenuForState,
       ),
-      onDismissMenu = ChannelGridMenuDismiss(
-        s = s,
-        channelMenuForState = channelMenuForState,
+      onMenuKey = ChannelGridChannelMenuOpen2(
+        ch = s,
+        channelMenuFor = channelMenuForState,
       ),
       // Only the first channel of the shown list gets the requester.
       focusRequester = if (shown.indexOfFirst { it.streamId == s.streamId } == 0) firstRowFocus else null,

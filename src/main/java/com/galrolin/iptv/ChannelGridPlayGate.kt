@@ -14,7 +14,7 @@ class ChannelGridPlayGate(
      */
     override fun invoke() {
         // A locked channel opens the play gate instead of playing.
-        if (ChannelPrefs.isLocked(appCtx, ch.streamId)) setPlayGateFor(playGateFor, ch)
+        if (ChannelPrefs.isLocked(appCtx, ch.streamId)) playGateFor.value = ch
         else onPlay(ch)
     }
 }

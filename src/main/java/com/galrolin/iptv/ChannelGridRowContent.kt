@@ -74,7 +74,7 @@ internal class ChannelGridRowContent(
             }
             Surface(onClick = onToggleHide, shape = RoundedCornerShape(10.dp),
                 color = Color(0xFF141A2A), border = BorderStroke(1.dp, Color(0xFF3A4666)),
-                content = rememberChannelGridRowItem(isHidden))
+                content = { ChannelGridHideLabel(isHidden)() })
             Spacer(Modifier.height(10.dp))
             // This does not change the lock itself; it only stores the channel in lockPinFor and
             // closes this menu.
@@ -84,7 +84,7 @@ internal class ChannelGridRowContent(
             }
             Surface(onClick = onSetLock, shape = RoundedCornerShape(10.dp),
                 color = Color(0xFF141A2A), border = BorderStroke(1.dp, Color(0xFF3A4666)),
-                content = rememberChannelGridRowLock(isLocked))
+                content = { ChannelGridLockLabel(isLocked)() })
         }
     }
 }

@@ -1,6 +1,10 @@
 package com.galrolin.iptv
 
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -9,12 +13,24 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
@@ -24,6 +40,58 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import coil.compose.AsyncImage
+
+/**
+ * Eine Kanalzeile der Live-TV-Liste: Klick spielt ab, langes Druecken oder die Menue-Taste oeffnet
+ * das Kanalmenue. Der EPG-Text kommt aus dem XMLTV (vm.nowNext), sonst aus get_short_epg (vm.epgFor).
+ */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+internal fun ChannelRow(
+  channel: LiveStream,
+  isFav: Boolean,
+  onPlay: () -> Unit,
+  onToggleFav: () -> Unit,
+  vm: MainViewModel,
+  onShowMenu: () -> Unit,
+  onMenuKey: () -> Unit,
+  focusRequester: FocusRequester?,
+  compact: Boolean,
+) {
+  val focused = remember { mutableStateOf(false) }
+  // The XMLTV index is no Compose state: the ready flags and the status line change once a source
+  // has loaded, so they key the lookup.
+  val nowNext = remember(channel, vm.xmltvReady.value, vm.fallbackReady.value, vm.epgStatus.value) { vm.nowNext(channel) }
+  val (now, next) = nowNext
+  if (now == null && next == null) LaunchedEffect(channel.streamId) { vm.epgFor(channel) }
+  val short = vm.epgCache[channel.streamId].orEmpty()
+  val epgText = when {
+    now != null || next != null -> listOfNotNull(
+      now?.let { "Jetzt: ${XmltvEpg.hhmm(it.start)} ${it.title}" },
+      next?.let { "Danach: ${XmltvEpg.hhmm(it.start)} ${it.title}" }
+    ).joinToString("  ·  ")
+    short.isNotEmpty() -> listOfNotNull(
+      short.getOrNull(0)?.let { "Jetzt: ${it.start.orEmpty()} ${it.title.orEmpty()}" },
+      short.getOrNull(1)?.let { "Danach: ${it.start.orEmpty()} ${it.title.orEmpty()}" }
+    ).joinToString("  ·  ")
+    else -> null
+  }
+  Surface(
+    modifier = Modifier
+      .fillMaxWidth()
+      .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
+      .onFocusChanged(FocusStateHandler(focused))
+      .onPreviewKeyEvent { e ->
+        if (e.key == Key.Menu && e.type == KeyEventType.KeyDown) { onMenuKey(); true } else false
+      }
+      .combinedClickable(onLongClick = onShowMenu, onClick = onPlay),
+    shape = MaterialTheme.shapes.medium,
+    color = if (focused.value) Color(0xFF1B2438) else Color(0xFF0B0E14),
+    border = if (focused.value) BorderStroke(2.dp, Color(0xFFFFC94D)) else null,
+  ) {
+    ChannelRowContent(compact, channel, onToggleFav, epgText, focused, isFav)
+  }
+}
 
 /**
  * Every size, gap and font shrinks when compact is true, so one layout serves both row densities.
