@@ -167,16 +167,20 @@ fun ChannelGrid(vm: MainViewModel, categories: List<Category>, channels: List<Li
                 Text(ch.name, color = Color(0xFFE8EEFC), fontSize = 18.sp, fontWeight = FontWeight.Bold,
                     maxLines = 2, overflow = TextOverflow.Ellipsis)
             },
-            text = ChannelGridRowContent(
-                isHidden = ChannelPrefs.isHidden(appCtx, ch.streamId),
-                appCtx = appCtx,
-                ch = ch,
-                shown = shown,
-                idx = shown.indexOfFirst { it.streamId == ch.streamId },
-                channelMenuFor = channelMenuFor,
-                lockPinFor = lockPinFor,
-                isLocked = ChannelPrefs.isLocked(appCtx, ch.streamId)
-            ),
+            // Called inside a lambda: a class that implements a composable function type cannot be
+            // passed as the slot itself.
+            text = {
+                ChannelGridRowContent(
+                    isHidden = ChannelPrefs.isHidden(appCtx, ch.streamId),
+                    appCtx = appCtx,
+                    ch = ch,
+                    shown = shown,
+                    idx = shown.indexOfFirst { it.streamId == ch.streamId },
+                    channelMenuFor = channelMenuFor,
+                    lockPinFor = lockPinFor,
+                    isLocked = ChannelPrefs.isLocked(appCtx, ch.streamId)
+                ).invoke()
+            },
             confirmButton = {
                 TextButton(onClick = { channelMenuFor.value = null }) { Text("Schließen", color = Color(0xFF6B7A99)) }
             },
@@ -212,7 +216,7 @@ fun ChannelGrid(vm: MainViewModel, categories: List<Category>, channels: List<Li
                     if (err.value) Text("Falsche PIN", color = Color(0xFFFF6B6B), fontSize = 14.sp)
                 }
             },
-            confirmButton = ChannelGridLockContent(appCtx, ch, locked, pin, lockPinFor, err),
+            confirmButton = { ChannelGridLockContent(appCtx, ch, locked, pin, lockPinFor, err).invoke() },
             dismissButton = {
                 TextButton(onClick = { lockPinFor.value = null }) { Text("Abbrechen", color = Color(0xFF6B7A99)) }
             },
