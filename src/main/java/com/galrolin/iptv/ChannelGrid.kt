@@ -61,7 +61,7 @@ fun ChannelGrid(vm: MainViewModel, categories: List<Category>, channels: List<Li
     val channelMenuFor = remember { mutableStateOf<LiveStream?>(null) }
     val lockPinFor = remember { mutableStateOf<LiveStream?>(null) }
     val playGateFor = remember { mutableStateOf<LiveStream?>(null) }
-    var sortMode by remember { mutableStateOf(ChannelPrefs.sortMode(appCtx)) }
+    var sortTick by remember { mutableStateOf(0) }
     var showHidden by remember { mutableStateOf(false) }
     var catTick by remember { mutableStateOf(0) }
     val firstRowFocus = remember { FocusRequester() }
@@ -70,6 +70,8 @@ fun ChannelGrid(vm: MainViewModel, categories: List<Category>, channels: List<Li
     // ChannelPrefs and CategoryPrefs are no Compose state: every menu writes them and then clears
     // its own state, which is why those states key the lists.
     val cats = remember(categories, catTick, catMenuFor.value) { CategoryPrefs.applyTo("live", categories) }
+    // Moving a channel switches the stored mode to "manual", so the mode is read again after the menu.
+    val sortMode = remember(sortTick, channelMenuFor.value) { ChannelPrefs.sortMode(appCtx) }
     val shown = remember(channels, selectedCategory, favMode.value, vm.favorites, sortMode, showHidden,
         channelMenuFor.value, lockPinFor.value) {
         val base = when {
@@ -115,7 +117,7 @@ fun ChannelGrid(vm: MainViewModel, categories: List<Category>, channels: List<Li
                 listOf("num" to "Nummer", "name" to "A–Z", "manual" to "Manuell").forEach { (mode, label) ->
                     SortChip(label, sortMode == mode, compact) {
                         ChannelPrefs.setSortMode(appCtx, mode)
-                        sortMode = mode
+                        sortTick++
                     }
                 }
             }
