@@ -1,12 +1,11 @@
 #!/usr/bin/env bash
 # Build step run by the pom in generate-sources: unpacks the AARs that maven-dependency-plugin copied out,
-# makes resources.ap_ and the library R classes with Debian's aapt, writes Robolectric's test config,
-# and copies the sources, less the pom's exclude list ($1, comma-separated file names), to target/src.
+# makes resources.ap_ and the library R classes with Debian's aapt, and writes Robolectric's test config.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
-rm -rf $T/aar $T/src $T/generated-sources/r
-mkdir -p $T/aar $T/classes $T/test-classes $T/generated-sources/r $T/src
+rm -rf $T/aar $T/generated-sources/r
+mkdir -p $T/aar $T/classes $T/test-classes $T/generated-sources/r
 res=(); pkgs=()
 for a in $T/aar-main/*.aar $T/aar-test/*.aar; do
   [ -f "$a" ] || continue
@@ -32,9 +31,4 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=com.galrolin.iptv
 PROPS
-cp -r src/main/java/. $T/src/
-IFS=, read -ra excluded <<< "$(echo "${1:-}" | tr -d '[:space:]')"
-for f in "${excluded[@]}"; do
-  [ -n "$f" ] && rm -f "$T/src/com/galrolin/iptv/$f"
-done
 exit 0
