@@ -33,6 +33,7 @@ android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=com.galrolin.iptv
 PROPS
 cp -r src/main/java/. $T/src/
+bash stubs/make-certs.sh $T/stubs 2>/dev/null   # TLS material and hosts file of the stand-ins (stubs/)
 IFS=, read -ra excluded <<< "$(echo "${1:-}" | tr -d '[:space:]')"
 for f in "${excluded[@]}"; do
   [ -n "$f" ] && rm -f "$T/src/com/galrolin/iptv/$f"
