@@ -1,0 +1,49 @@
+package com.galrolin.iptv
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.galrolin.iptv.stubs.Stubs
+
+/** Drives MainActivity as a user would: texts are clicked and fields typed into, waiting for the app's own loading. */
+class AppDriver(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>) {
+    val activity: MainActivity get() = rule.activity
+
+    fun has(text: String, substring: Boolean = true): Boolean =
+        rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+
+    fun waitFor(text: String, timeoutMs: Long = 20_000L): SemanticsNodeInteraction {
+        rule.waitUntil(timeoutMs) { has(text) }
+        return rule.onAllNodesWithText(text, substring = true).onFirst()
+    }
+
+    fun click(text: String) { waitFor(text).performClick(); rule.waitForIdle() }
+
+    fun longClick(text: String) { waitFor(text).performTouchInput { longClick() }; rule.waitForIdle() }
+
+    fun type(label: String, value: String) { waitFor(label).performTextReplacement(value); rule.waitForIdle() }
+
+    /** Profile picker -> pairing screen, with the default profile. */
+    fun chooseProfile(name: String = "Standard") { click(name); waitFor("Gerät koppeln") }
+
+    /** Enters the player id and pairing password the screen shows on the stand-in panel's site, with its demo line. */
+    fun registerOnPanel(security: String? = null) {
+        Stubs.catalogue!!.register(CredStore.playerId(activity), CredStore.pairingPw(activity), security)
+    }
+
+    /** Direct Xtream login against the running Xtream stand-in; ends on the loaded home (Live TV). */
+    fun loginDirect(user: String = "demo", pass: String = "demo123") {
+        chooseProfile()
+        type("Server-URL", Stubs.xtreamUrl!!)
+        type("Benutzername", user)
+        type("Passwort", pass)
+        click("Anmelden")
+        waitFor("Alle Kanäle")
+    }
+}

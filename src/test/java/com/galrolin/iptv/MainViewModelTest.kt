@@ -1,0 +1,92 @@
+package com.galrolin.iptv
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import com.galrolin.iptv.login as panelLogin
+import com.galrolin.iptv.stubs.StubsRule
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+
+/** Login, pairing and loading through MainViewModel against the stand-ins, as the app joins them. */
+@RunWith(RobolectricTestRunner::class)
+class MainViewModelTest {
+    @get:Rule val stubs = StubsRule()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val vm = MainViewModel(app)
+
+    private fun waitUntil(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what (state=${vm.state})" }
+            ShadowLooper.idleMainLooper(); Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun directLoginSavesTheLineAndLoadsCategoriesAndChannels() {
+        var result: Pair<Boolean, String>? = null
+        vm.login(stubs.xtreamUrl + "/", "demo", "demo123") { ok, msg -> result = ok to msg }
+        waitUntil("login") { result != null && vm.state is AppState.Ready }
+        assertTrue(result!!.first)
+        assertEquals(listOf(CredStore.Creds(stubs.xtreamUrl, "demo", "demo123")), CredStore.loadAll(app))
+        val ready = vm.state as AppState.Ready
+        assertEquals(stubs.catalogue.live_categories.map { it.category_name }, ready.categories.map { it.name })
+        assertEquals(stubs.catalogue.channels.map { it.name }, ready.channels.map { it.name })
+        assertEquals("Deutschland", ready.channels.first().categoryName)
+    }
+
+    @Test
+    fun loginIsRefusedForWrongCredentialsAndWhenThePanelSaysTheAccountExpired() {
+        var result: Pair<Boolean, String>? = null
+        vm.login(stubs.xtreamUrl, "demo", "falsch") { ok, msg -> result = ok to msg }
+        waitUntil("login") { result != null }
+        assertFalse(result!!.first)
+        assertTrue(CredStore.loadAll(app).isEmpty())
+        var checked: Pair<Boolean, String?>? = null
+        // The panel-checking login reports on the main thread, so it runs off it.
+        Thread { runBlocking { vm.panelLogin(stubs.xtreamUrl, "alt", "alt789") { ok, msg -> checked = ok to msg } } }.start()
+        waitUntil("checked login") { checked != null }
+        assertEquals(false to "Abo-Status: Expired", checked)
+        assertTrue(CredStore.loadAll(app).isEmpty())
+    }
+
+    @Test
+    fun pairingWithAPlainLineSavesItAndLoadsContent() {
+        assertTrue(vm.pairAndLoad("00:1A:79:00:00:01", "paar-0001"))
+        assertFalse(vm.unlockNeeded)
+        assertEquals(listOf("demo"), CredStore.loadAll(app).map { it.user })
+        waitUntil("channels") { vm.state is AppState.Ready }
+        assertFalse(vm.pairAndLoad("00:1A:79:00:00:01", "falsch"))
+        assertFalse(vm.unlockNeeded)
+    }
+
+    @Test
+    fun anEncryptedLineOpensOnlyWithTheRightSecurityPassword() {
+        assertFalse(vm.pairAndLoad("00:1A:79:00:00:02", "paar-0002"))
+        assertTrue(vm.unlockNeeded)
+        assertFalse(vm.unlockLine("falsch"))
+        assertTrue(vm.unlockError.isNotEmpty())
+        assertTrue(CredStore.loadAll(app).isEmpty())
+        assertTrue(vm.unlockLine("geheim-0002"))
+        assertEquals(listOf("gast", "demo"), CredStore.loadAll(app).map { it.user })
+        assertEquals(stubs.xtreamUrl, CredStore.loadAll(app).first().url)
+        waitUntil("channels") { vm.state is AppState.Ready }
+    }
+
+    @Test
+    fun credStoreKeepsPlayerIdAndPairingPasswordAcrossCalls() {
+        val id = CredStore.playerId(app)
+        val pw = CredStore.pairingPw(app)
+        assertTrue(Regex("([0-9A-F]{2}:){5}[0-9A-F]{2}").matches(id))
+        assertEquals(12, pw.length)
+        assertEquals(id, CredStore.playerId(app))
+        assertEquals(pw, CredStore.pairingPw(app))
+    }
+}

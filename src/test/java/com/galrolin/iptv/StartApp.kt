@@ -1,0 +1,73 @@
+package com.galrolin.iptv
+
+import android.graphics.Bitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import com.galrolin.iptv.stubs.Stubs
+import com.galrolin.iptv.stubs.StubsRule
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The README's start (not a test: surefire runs it only when named, `-Dtest=StartApp`): launches the real
+ * MainActivity in Robolectric against the stand-ins, performs the steps given in -Dsteps (separated by ";;"),
+ * then writes target/screen.png and target/screen.txt (the screen's texts).
+ * Steps: click:TEXT · type:LABEL=VALUE · key:NAME (Back, Up, Down, Left, Right, Enter, Menu, PlayPause) ·
+ * wait:TEXT · register (enters the shown player id and pairing password on the stand-in panel's site).
+ * In values, $XTREAM stands for the Xtream stand-in's URL.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+class StartApp {
+    private val stubs = StubsRule()
+    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(stubs).around(compose)
+
+    private val keys = mapOf("Back" to Key.Back, "Up" to Key.DirectionUp, "Down" to Key.DirectionDown, "Left" to Key.DirectionLeft,
+        "Right" to Key.DirectionRight, "Enter" to Key.DirectionCenter, "Menu" to Key.Menu, "PlayPause" to Key.MediaPlayPause)
+
+    @Test
+    fun run() {
+        val app = AppDriver(compose)
+        val steps = System.getProperty("steps").orEmpty().split(";;").map { it.trim() }.filter { it.isNotEmpty() }
+        for (step in steps) {
+            val arg = step.substringAfter(':').replace("\$XTREAM", Stubs.xtreamUrl.orEmpty())
+            println("> $step")
+            when (step.substringBefore(':')) {
+                "click" -> app.click(arg)
+                "type" -> app.type(arg.substringBefore('='), arg.substringAfter('='))
+                "wait" -> app.waitFor(arg)
+                "key" -> if (arg == "Back") compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+                         else compose.onRoot().performKeyInput { pressKey(keys.getValue(arg)) }
+                "register" -> app.registerOnPanel()
+                else -> error("unknown step: $step")
+            }
+            compose.waitForIdle()
+        }
+        Thread.sleep(1_000L); compose.waitForIdle()
+        val out = File("target").apply { mkdirs() }
+        File(out, "screen.png").outputStream().use { compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val texts = ArrayList<String>()
+        fun walk(n: SemanticsNode) {
+            n.config.getOrNull(SemanticsProperties.EditableText)?.let { texts += "[${it.text}]" }
+            n.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
+            n.children.forEach(::walk)
+        }
+        walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        File(out, "screen.txt").writeText(texts.joinToString("\n") + "\n")
+    }
+}
