@@ -1,4 +1,4 @@
-// Stand-in for the three fixed HTTPS hosts, in one HttpsServer on 127.0.0.1:443 that dispatches on the
+// Stand-in for the three fixed HTTPS hosts, in one HttpsServer on port 443 of the loopback address the hosts file gives them, that dispatches on the
 // Host header: the pairing panel https://panel.example/api/v1/ (player/info, pair, providers - plain or
 // encrypted as SecCrypto decrypts -, support, tmdb/movie/<id>; also /epg/rytec.xml, the app's default
 // own EPG link), the EPG fallback https://epg.pw/xmltv/epg_DE.xml.gz, and the poster host
@@ -34,7 +34,7 @@ class PanelStub(private val cat: Catalogue, private val xtreamUrl: String, port:
         val ks = KeyStore.getInstance("PKCS12").apply { keyStore.inputStream().use { load(it, password.toCharArray()) } }
         init(KeyManagerFactory.getInstance("SunX509").apply { init(ks, password.toCharArray()) }.keyManagers, null, null)
     }
-    private val server = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 50)
+    private val server = HttpsServer.create(InetSocketAddress(java.net.InetAddress.getByName("panel.example"), port), 50)
     private val tokens = ConcurrentHashMap<String, Pair<Player, String>>()   // token -> (player, mac as sent)
     private val salts = ConcurrentHashMap<String, ByteArray>()
     private val rnd = SecureRandom()

@@ -1,6 +1,6 @@
 // Entry point of the stand-ins (replaces starting the real servers): Stubs.start(dataFile) runs the
 // Xtream stand-in (XtreamStub, HTTP, ephemeral port) and the HTTPS stand-in for panel.example, epg.pw and
-// image.tmdb.org (PanelStub, 127.0.0.1:443) from one catalogue; Stubs.stop() ends them. StubsRule does
+// image.tmdb.org (PanelStub, port 443 on their loopback address) from one catalogue; Stubs.stop() ends them. StubsRule does
 // both around a JUnit test and installs the Android Keystore stand-in (FakeAndroidKeyStore) first.
 // Also the shared HTTP helpers (Range, JSON, forms) of both servers.
 package com.galrolin.iptv.stubs
@@ -62,7 +62,7 @@ object Stubs {
     @JvmStatic fun main(args: Array<String>) {
         val url = start(args.firstOrNull()?.let(::File) ?: defaultData)
         Runtime.getRuntime().addShutdownHook(Thread { stop() })
-        println("Xtream stand-in: $url  (panel.example, epg.pw, image.tmdb.org on https://127.0.0.1:443)")
+        println("Xtream stand-in: $url  (panel.example, epg.pw, image.tmdb.org on https port 443)")
         Thread.currentThread().join()
     }
 }

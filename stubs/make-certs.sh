@@ -16,4 +16,8 @@ if [ ! -s "$out/server.p12" ] || [ ! -s "$out/truststore.p12" ]; then
   keytool -importcert -noprompt -alias stubs -file "$out/stubs.crt" -keystore "$out/truststore.p12" \
     -storetype PKCS12 -storepass $pw
 fi
-printf '127.0.0.1 localhost panel.example epg.pw image.tmdb.org\n127.0.0.1 %s\n::1 localhost\n' "$(hostname)" > "$out/hosts"
+# The three names get a loopback address of their own (kept once chosen), so that runs in other checkouts
+# on this machine, each with its own stand-in on port 443, do not collide.
+ip=$(sed -n '1s/ .*//p' "$out/hosts" 2>/dev/null)
+case "$ip" in 127.0.0.1|"") ip=127.0.$((RANDOM % 250 + 1)).1;; esac
+printf '%s panel.example epg.pw image.tmdb.org\n127.0.0.1 localhost %s\n::1 localhost\n' "$ip" "$(hostname)" > "$out/hosts"

@@ -5,6 +5,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -47,7 +48,7 @@ import androidx.compose.runtime.LaunchedEffect
 
 /** Start der App: Profil-Auswahl, dann Anmeldung bzw. Pairing, dann die Startseite. */
 class MainActivity : ComponentActivity() {
-    private val vm: MainViewModel by viewModels()
+    private val vm: MainViewModel by viewModels { ViewModelProvider.AndroidViewModelFactory(application) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -70,8 +71,8 @@ private fun AppRoot(vm: MainViewModel) {
         ProfilePickerScreen { chosen ->
             ProfileStore.setActive(ctx, chosen.id)
             vm.reloadProfileState()
-            // Beim ersten Mal die gespeicherten Lines lesen, sonst nur die Line des Profils setzen.
-            if (vm.allProviders.isEmpty()) vm.restoreSession() else vm.applyActiveLine()
+            // Gespeicherte Lines lesen und die Line des Profils setzen.
+            vm.restoreSession()
             profile = chosen
         }
         return

@@ -1,6 +1,13 @@
 package com.galrolin.iptv
 
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -18,8 +25,21 @@ class AppDriver(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivi
     fun has(text: String, substring: Boolean = true): Boolean =
         rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
 
+    /** The texts on screen, input fields in brackets. */
+    fun screenTexts(): List<String> {
+        val texts = ArrayList<String>()
+        fun walk(n: SemanticsNode) {
+            n.config.getOrNull(SemanticsProperties.EditableText)?.let { texts += "[${it.text}]" }
+            n.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
+            n.children.forEach(::walk)
+        }
+        walk(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        return texts
+    }
+
     fun waitFor(text: String, timeoutMs: Long = 20_000L): SemanticsNodeInteraction {
-        rule.waitUntil(timeoutMs) { has(text) }
+        try { rule.waitUntil(timeoutMs) { has(text) } }
+        catch (e: ComposeTimeoutException) { throw AssertionError("\"$text\" not shown; the screen shows: ${screenTexts()}", e) }
         return rule.onAllNodesWithText(text, substring = true).onFirst()
     }
 
@@ -27,7 +47,11 @@ class AppDriver(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivi
 
     fun longClick(text: String) { waitFor(text).performTouchInput { longClick() }; rule.waitForIdle() }
 
-    fun type(label: String, value: String) { waitFor(label).performTextReplacement(value); rule.waitForIdle() }
+    /** Types into the input field labelled exactly [label]. */
+    fun type(label: String, value: String) {
+        waitFor(label)
+        rule.onAllNodes(hasSetTextAction() and hasText(label)).onFirst().performTextReplacement(value); rule.waitForIdle()
+    }
 
     /** Profile picker -> pairing screen, with the default profile. */
     fun chooseProfile(name: String = "Standard") { click(name); waitFor("Gerät koppeln") }

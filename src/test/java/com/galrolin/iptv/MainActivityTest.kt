@@ -39,7 +39,7 @@ class MainActivityTest {
         app.click("Serien"); app.waitFor("Hafenwache")
         app.click("Downloads"); app.waitFor("Downloads")
         app.click("Programmübersicht"); app.waitFor("Sender")
-        app.click("Einstellungen"); app.waitFor("Kindersicherung")
+        app.click("Einstellungen"); app.waitFor("Mein Player")
     }
 
     @Test

@@ -3,9 +3,6 @@ package com.galrolin.iptv
 import android.graphics.Bitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
@@ -61,13 +58,6 @@ class StartApp {
         Thread.sleep(1_000L); compose.waitForIdle()
         val out = File("target").apply { mkdirs() }
         File(out, "screen.png").outputStream().use { compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val texts = ArrayList<String>()
-        fun walk(n: SemanticsNode) {
-            n.config.getOrNull(SemanticsProperties.EditableText)?.let { texts += "[${it.text}]" }
-            n.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
-            n.children.forEach(::walk)
-        }
-        walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
-        File(out, "screen.txt").writeText(texts.joinToString("\n") + "\n")
+        File(out, "screen.txt").writeText(app.screenTexts().joinToString("\n") + "\n")
     }
 }
