@@ -28,6 +28,9 @@ object Stubs {
     @JvmStatic var catalogue: Catalogue? = null; private set
     /** Base URL of the running Xtream stand-in, e.g. http://127.0.0.1:40123 (null when stopped). */
     @JvmStatic val xtreamUrl: String? get() = xtream?.baseUrl
+    /** The paths (and Range headers) the stand-ins were asked for since start. */
+    @JvmStatic val requests: List<String> get() = Http.requests
+
     /** Support messages the panel stand-in received since start (JSON text each). */
     @JvmStatic val supportMessages: List<String> get() = panel?.support?.toList().orEmpty()
 
@@ -36,6 +39,7 @@ object Stubs {
     fun start(dataFile: File = defaultData, xtreamPort: Int = Integer.getInteger("stubs.xtreamPort", 0),
               httpsPort: Int = Integer.getInteger("stubs.httpsPort", 443)): String {
         stop()
+        Http.requests.clear()
         val cat = Catalogue.load(dataFile)
         val x = XtreamStub(cat, xtreamPort)
         // Port 443 may still be held by another test JVM's stand-in for a moment: wait up to 30 s for it.
@@ -83,7 +87,11 @@ internal object Http {
         Executors.newCachedThreadPool { r -> Thread(r, name).apply { isDaemon = true
             setUncaughtExceptionHandler { _, e -> System.err.println("$name: $e"); e.printStackTrace() } } }.also { pools += it }
 
+    /** Every request's path (and Range header) since start, for tests that check what the app fetched. */
+    val requests = java.util.concurrent.CopyOnWriteArrayList<String>()
+
     fun guard(ex: HttpExchange, block: () -> Unit) {
+        requests += ex.requestURI.path + (ex.requestHeaders.getFirst("Range")?.let { " $it" } ?: "")
         try { block() } catch (_: IOException) { // the client went away
         } catch (e: Exception) { runCatching { send(ex, 500, "text/plain", e.toString()) } } finally { ex.close() }
     }
