@@ -162,6 +162,13 @@ fun ChannelGrid(vm: MainViewModel, categories: List<Category>, channels: List<Li
         }
     }
 
+    catMenuFor.value?.let { c ->
+        CategoryMenuDialog("live", c, categories) {
+            catMenuFor.value = null
+            catTick++
+        }
+    }
+
     channelMenuFor.value?.let { ch ->
         AlertDialog(
             onDismissRequest = { channelMenuFor.value = null },

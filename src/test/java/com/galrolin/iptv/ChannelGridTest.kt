@@ -2,6 +2,8 @@ package com.galrolin.iptv
 
 import android.app.Application
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
@@ -80,6 +82,25 @@ class ChannelGridTest {
         click("👁 Wieder einblenden")
         click("Ausgeblendete verbergen")
         assertEquals(listOf("Zeta News", "Alpha Info", "Sport Eins"), order())
+    }
+
+    @Test
+    fun categoryMenuMovesRenamesAndHides() {
+        show()
+        val top = { t: String -> rule.onNodeWithText(t).fetchSemanticsNode().boundsInRoot.top }
+        menu("Sport")
+        click("▲ Nach oben")
+        assert(top("Sport") < top("Nachrichten"))
+        menu("Sport")
+        click("✏️ Umbenennen")
+        rule.onNode(hasSetTextAction()).performTextReplacement("Fußball")
+        click("Speichern")
+        click("Schließen")
+        click("Fußball")
+        assertEquals(listOf("Sport Eins"), order())
+        menu("Fußball")
+        click("🚫 Ausblenden")
+        rule.onAllNodesWithText("Fußball").assertCountEquals(0)
     }
 
     @Test
