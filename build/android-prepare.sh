@@ -31,4 +31,5 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=com.galrolin.iptv
 PROPS
+bash stubs/make-certs.sh $T/stubs 2>/dev/null   # TLS material and hosts file of the stand-ins (stubs/)
 exit 0
