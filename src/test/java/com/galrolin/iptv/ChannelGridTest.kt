@@ -1,123 +1,135 @@
 package com.galrolin.iptv
 
-import android.app.Application
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ApplicationProvider
+import com.galrolin.iptv.stubs.StubsRule
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
+/** Live TV's channel list (issue 6), driven from MainActivity against the stand-in panel. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1280dp-h720dp-land")
 class ChannelGridTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val cats = listOf(Category("1", "Nachrichten"), Category("2", "Sport"))
-    private val chans = listOf(
-        LiveStream("11", 1, "Zeta News", null, null, "1"),
-        LiveStream("12", 3, "Alpha Info", null, null, "1"),
-        LiveStream("21", 2, "Sport Eins", null, null, "2"),
-    )
-    private val played = mutableListOf<String>()
+    private val stubs = StubsRule()
+    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(stubs).around(compose)
+    private val app by lazy { AppDriver(compose).also { login(it) } }
 
-    init {
-        AppCtx.set(app)
-        val cn = android.content.ComponentName(app, androidx.activity.ComponentActivity::class.java)
-        val pm = org.robolectric.Shadows.shadowOf(app.packageManager)
-        pm.addActivityIfNotPresent(cn)
-        pm.addIntentFilterForActivity(cn, android.content.IntentFilter(android.content.Intent.ACTION_MAIN)
-            .apply { addCategory(android.content.Intent.CATEGORY_LAUNCHER) })
+    /** AppDriver.loginDirect, but "Passwort" typed into the field itself: its substring match hits "Pairing-Passwort" first. */
+    private fun login(d: AppDriver) {
+        d.chooseProfile()
+        d.type("Server-URL", stubs.xtreamUrl); d.type("Benutzername", "demo")
+        compose.onNode(hasSetTextAction() and hasText("Passwort")).performTextReplacement("demo123")
+        d.click("Anmelden"); d.waitFor("Alle Kanäle")
     }
 
-    @get:Rule val rule = createComposeRule()
+    private val erste = "DE: Das Erste HD"; private val zdf = "DE: ZDF HD"; private val sat = "DE: 3sat"
+    private val t24 = "DE: tagesschau24"; private val phoenix = "DE: phoenix HD"
 
-    private fun show(vm: MainViewModel = MainViewModel(app)) =
-        vm.also { rule.setContent { ChannelGrid(it, cats, chans) { ch -> played += ch.name } } }
-    private fun click(text: String) = rule.onNodeWithText(text).performClick()
-    private fun menu(channel: String) = rule.onNodeWithText(channel).performTouchInput { longClick() }
-    private fun order() = chans.map { it.name }
-        .filter { rule.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() }
-        .sortedBy { rule.onNodeWithText(it).fetchSemanticsNode().boundsInRoot.top }
+    /** Category names also stand in EPG titles, so categories are clicked by their exact text. */
+    private fun exact(text: String, long: Boolean = false) {
+        compose.waitUntil(10_000) { app.has(text, substring = false) }
+        compose.onAllNodesWithText(text).onFirst().performTouchInput { if (long) longClick() else click() }
+        compose.waitForIdle()
+    }
+    private fun top(text: String) = compose.onAllNodesWithText(text).onFirst().fetchSemanticsNode().boundsInRoot.top
+    private fun shown() = listOf(erste, zdf, sat, t24, phoenix).filter { app.has(it) }.sortedBy { top(it) }
 
     @Test
-    fun categoriesFavouritesSortAndEpg() {
-        val vm = show()
-        vm.epgCache["11"] = listOf(EpgEntry("Tagesschau", "20:00", "20:15"), EpgEntry("Wetter", "20:15", "20:20"))
-        rule.onNodeWithText("Jetzt: 20:00 Tagesschau  ·  Danach: 20:15 Wetter").assertExists()
-        assertEquals(listOf("Zeta News", "Sport Eins", "Alpha Info"), order())
-        click("A–Z")
-        assertEquals(listOf("Alpha Info", "Sport Eins", "Zeta News"), order())
-        click("Sport")
-        assertEquals(listOf("Sport Eins"), order())
-        rule.onAllNodesWithText("☆ Merken").onFirst().performClick()
-        click("Favoriten (1)")
-        assertEquals(listOf("Sport Eins"), order())
-        click("Sport Eins")
-        assertEquals(listOf("Sport Eins"), played)
+    fun theChannelsOfEachCategoryShowWithTheirEpgText() {
+        assertEquals(listOf(erste, zdf, sat, t24, phoenix), shown())
+        exact("Nachrichten")
+        assertEquals(listOf(t24, phoenix), shown())
+        val ch = stubs.catalogue.channels.first { it.name == t24 }
+        val now = System.currentTimeMillis() / 1000
+        val slot = stubs.catalogue.slots(ch).first { now >= it.start && now < it.stop }
+        app.waitFor("Jetzt: ${XmltvEpg.hhmm(slot.start * 1000)} ${slot.title}")
     }
 
     @Test
-    fun moveHideAndUnhide() {
-        show()
-        menu("Alpha Info")
-        click("▲ Nach oben")
-        assertEquals(listOf("Zeta News", "Alpha Info", "Sport Eins"), order())
-        menu("Sport Eins")
-        click("🚫 Ausblenden")
-        assertEquals(listOf("Zeta News", "Alpha Info"), order())
-        click("👁 Ausgeblendete zeigen (1)")
-        menu("Sport Eins")
-        click("👁 Wieder einblenden")
-        click("Ausgeblendete verbergen")
-        assertEquals(listOf("Zeta News", "Alpha Info", "Sport Eins"), order())
+    fun favouritesAreMarkedAndListed() {
+        app.click("Favoriten (0)")
+        app.waitFor("Noch keine Favoriten")
+        app.click("Alle Kanäle")
+        compose.onAllNodesWithText("☆ Merken")[1].performClick()
+        app.click("Favoriten (1)")
+        assertEquals(listOf(zdf), shown())
+        app.waitFor("★ Favorit")
     }
 
     @Test
-    fun categoryMenuMovesRenamesAndHides() {
-        show()
-        val top = { t: String -> rule.onNodeWithText(t).fetchSemanticsNode().boundsInRoot.top }
-        menu("Sport")
-        click("▲ Nach oben")
-        assert(top("Sport") < top("Nachrichten"))
-        menu("Sport")
-        click("✏️ Umbenennen")
-        rule.onNode(hasSetTextAction()).performTextReplacement("Fußball")
-        click("Speichern")
-        click("Schließen")
-        click("Fußball")
-        assertEquals(listOf("Sport Eins"), order())
-        menu("Fußball")
-        click("🚫 Ausblenden")
-        rule.onAllNodesWithText("Fußball").assertCountEquals(0)
+    fun sortModesOrderTheList() {
+        app.click("A–Z")
+        assertEquals(listOf(sat, erste, phoenix, t24, zdf), shown())
+        app.click("Nummer")
+        assertEquals(listOf(erste, zdf, sat, t24, phoenix), shown())
     }
 
     @Test
-    fun lockNeedsTheRightPinAndLockedChannelAsksBeforePlaying() {
-        ParentalControl.setPin(app, "123456")
-        show()
-        menu("Sport Eins")
-        click("🔒 FSK18 sperren")
-        rule.onNodeWithText("Eltern-PIN").performTextInput("000000")
-        click("Bestätigen")
-        rule.onNodeWithText("Falsche PIN").assertExists()
-        rule.onNodeWithText("Eltern-PIN").performTextInput("123456")
-        click("Bestätigen")
-        click("Sport Eins")
-        rule.onNodeWithText("PIN eingeben").assertExists()
-        assertEquals(emptyList<String>(), played)
-        "123456".forEach { click(it.toString()) }
-        assertEquals(listOf("Sport Eins"), played)
+    fun aChannelMovesUpAndTheListTurnsManual() {
+        app.longClick(sat)
+        app.click("▲ Nach oben")
+        assertEquals(listOf(erste, sat, zdf, t24, phoenix), shown())
+        assertEquals("manual", ChannelPrefs.sortMode(app.activity))
+    }
+
+    @Test
+    fun aHiddenChannelLeavesTheListAndComesBack() {
+        app.longClick(zdf)
+        app.click("🚫 Ausblenden")
+        assertFalse(app.has(zdf))
+        app.click("👁 Ausgeblendete zeigen (1)")
+        app.longClick(zdf)
+        app.click("👁 Wieder einblenden")
+        app.click("Ausgeblendete verbergen")
+        assertEquals(listOf(erste, zdf, sat, t24, phoenix), shown())
+    }
+
+    @Test
+    fun theCategoryMenuReordersRenamesAndHides() {
+        exact("Nachrichten", long = true)
+        app.click("▲ Nach oben")
+        assertTrue(top("Nachrichten") < top("Deutschland"))
+        exact("Nachrichten", long = true)
+        app.click("✏️ Umbenennen")
+        compose.onNode(hasSetTextAction()).performTextReplacement("Infos")
+        app.click("Speichern"); app.click("Schließen")
+        exact("Infos", long = true)
+        app.click("🚫 Ausblenden")
+        compose.onAllNodesWithText("Infos").assertCountEquals(0)
+    }
+
+    @Test
+    fun theFsk18LockTakesTheRightPinAndGuardsPlaying() {
+        app.longClick(zdf)
+        app.click("🔒 FSK18 sperren")
+        // Without a parental PIN nothing can be locked.
+        app.waitFor("Zuerst in den Einstellungen eine Eltern-PIN setzen.")
+        app.type("Eltern-PIN", "123456"); app.click("Bestätigen")
+        app.waitFor("Falsche PIN")
+        ParentalControl.setPin(app.activity, "123456")
+        app.type("Eltern-PIN", "654321"); app.click("Bestätigen")
+        app.waitFor("Falsche PIN")
+        assertFalse(ChannelPrefs.isLocked(app.activity, "102"))
+        app.type("Eltern-PIN", "123456"); app.click("Bestätigen")
+        assertTrue(ChannelPrefs.isLocked(app.activity, "102"))
+        app.click(zdf)
+        app.waitFor("PIN eingeben")
+        "123456".forEach { exact(it.toString()) }
+        app.waitFor("⏺ Aufnehmen")
     }
 }
