@@ -3,7 +3,6 @@ package com.galrolin.iptv
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
@@ -27,15 +26,7 @@ class ChannelGridTest {
     private val stubs = StubsRule()
     private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val chain: RuleChain = RuleChain.outerRule(stubs).around(compose)
-    private val app by lazy { AppDriver(compose).also { login(it) } }
-
-    /** AppDriver.loginDirect, but "Passwort" typed into the field itself: its substring match hits "Pairing-Passwort" first. */
-    private fun login(d: AppDriver) {
-        d.chooseProfile()
-        d.type("Server-URL", stubs.xtreamUrl); d.type("Benutzername", "demo")
-        compose.onNode(hasSetTextAction() and hasText("Passwort")).performTextReplacement("demo123")
-        d.click("Anmelden"); d.waitFor("Alle Kanäle")
-    }
+    private val app by lazy { AppDriver(compose).also { it.loginDirect() } }
 
     private val erste = "DE: Das Erste HD"; private val zdf = "DE: ZDF HD"; private val sat = "DE: 3sat"
     private val t24 = "DE: tagesschau24"; private val phoenix = "DE: phoenix HD"
