@@ -87,10 +87,9 @@ class SettingsEpgItem(private val vm: MainViewModel, private val ctx: Context) {
                                 val t = customUrl.trim()
                                 if (t.startsWith("http")) {
                                     // The prefix test accepts both http and https. Any other input
-                                    // closes the dialog without saving or reloading. The selection
-                                    // is saved before the forced reload (true) starts.
+                                    // closes the dialog without saving or reloading. Saving the
+                                    // selection starts the forced reload itself.
                                     vm.setzeEpgAuswahl(sel, t)
-                                    vm.loadXmltvEpg(true)
                                 }
                             }) { Text("Übernehmen") }
                         },

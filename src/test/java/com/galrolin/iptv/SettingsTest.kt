@@ -76,12 +76,14 @@ class SettingsTest {
     private fun gone(text: String) = compose.waitUntil(20_000) { !app.has(text) }
 
     @Test
-    fun everySectionShows() {
+    fun everySectionShowsAndTheProfileSwitchLeadsToThePicker() {
         openSettings()
         listOf("Profil", "Mein Player", "Cache & Gerät", "EPG", "Speicher & Cache", "Aufnahmen & Timeshift",
             "Kategorien & Sortierung", "Kindersicherung", "Support").forEach {
             scrollTo(it); compose.onNodeWithText(it).assertExists()
         }
+        tap("Profil wechseln")
+        app.waitFor("Wer schaut?")
     }
 
     @Test
@@ -159,18 +161,24 @@ class SettingsTest {
     @Test
     fun epgSourcesToggleAndAnOwnLinkLoadsWhileAnInvalidOneIsRefused() {
         openSettings()
+        // Each change reloads the EPG; the next waits until that load has told its result.
+        fun loaded(status: String) {
+            compose.waitUntil(30_000) { !vm.epgBusy.value && status in vm.epgStatus.value }
+            app.waitFor(status)
+        }
         scrollTo("epg.pw (frei)")
-        app.click("epg.pw (frei)")
-        app.click("Eigener Link (Panel / Rytec)")
+        app.click("epg.pw (frei)"); loaded("epg.pw: aus")
+        app.click("Eigener Link (Panel / Rytec)"); loaded("Eigener Link: aktuell")
         assertEquals(EpgPrefs.Auswahl(anbieter = true, eigenerLink = true, epgpw = false), EpgPrefs.lesen(ctx))
         app.click("Eigene Adresse eintragen")
         type("ftp://kein-xmltv"); app.click("Übernehmen")
         assertEquals("", EpgPrefs.eigeneUrlLesen(ctx))
-        val own = "${Stubs.xtreamUrl}/xmltv.php?username=demo&password=demo123"
         app.click("Eigene Adresse")
-        type(own); app.click("Übernehmen")
+        type("${Stubs.xtreamUrl}/gibt-es-nicht.xml"); app.click("Übernehmen"); loaded("Eigener Link: Fehler")
+        val own = "https://panel.example/epg/rytec.xml"
+        app.click("Eigene Adresse")
+        type(own); app.click("Übernehmen"); loaded("Anbieter: aktuell · Eigener Link: aktuell · epg.pw: aus")
         assertEquals(own, EpgPrefs.eigeneUrlLesen(ctx))
-        app.waitFor("Anbieter: aktuell · Eigener Link: aktuell · epg.pw: aus", 30_000)
     }
 
     @Test
