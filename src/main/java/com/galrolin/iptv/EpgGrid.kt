@@ -139,7 +139,9 @@ fun EpgGrid(vm: MainViewModel, channels: List<LiveStream>, onPlay: (LiveStream) 
                 LazyColumn(Modifier.weight(1f), state = listState) {
                     items(channels, key = { it.streamId }) { ch ->
                         // Today's XMLTV programmes: provider by EPG id, then the own link, then the
-                        // fallback by channel name; a channel without any renders an empty row.
+                        // fallback by channel name; a channel without any renders an empty row. The
+                        // fallback is read so that rows refill once epg.pw has loaded after the provider.
+                        vm.fallbackReady.value
                         val progs = XmltvEpg.programmesInRange(ch.epgChannelId, ch.name, dayStart, dayEnd)
                         Row(Modifier.fillMaxWidth().height(72.dp).horizontalScroll(hScroll)) {
                             Box(Modifier.width(totalWidthDp.dp).fillMaxHeight()) {

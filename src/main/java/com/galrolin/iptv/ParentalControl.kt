@@ -111,17 +111,14 @@ fun PinGate(onUnlocked: () -> Unit) {
                                 when {
                                     k == "⌫" -> pin = pin.dropLast(1)
                                     k == "C" -> pin = ""
-                                    // Verification runs only when the sixth digit arrives. Further
-                                    // digits are ignored once six are entered, so a PIN is checked
-                                    // only at exactly six digits.
+                                    // A PIN has 4 to 6 digits, so verification runs from the fourth
+                                    // digit on; a sixth digit that still does not match clears the
+                                    // entry. Further digits are ignored once six are entered.
                                     pin.length < 6 -> {
                                         pin += k
-                                        if (pin.length == 6) {
-                                            // On success, onUnlocked is called and pin is left
-                                            // filled.
-                                            if (ParentalControl.verify(ctx, pin)) onUnlocked()
-                                            else { error = true; pin = "" }
-                                        }
+                                        // On success, onUnlocked is called and pin is left filled.
+                                        if (pin.length >= 4 && ParentalControl.verify(ctx, pin)) onUnlocked()
+                                        else if (pin.length == 6) { error = true; pin = "" }
                                     }
                                 }
                             },

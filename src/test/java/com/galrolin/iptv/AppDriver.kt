@@ -1,6 +1,5 @@
 package com.galrolin.iptv
 
-import android.media.MediaFormat
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -18,9 +17,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.galrolin.iptv.stubs.Stubs
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaCodecList
 
 /** Drives MainActivity as a user would: texts are clicked and fields typed into, waiting for the app's own loading. */
 class AppDriver(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>) {
@@ -63,16 +59,6 @@ class AppDriver(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivi
     /** Enters the player id and pairing password the screen shows on the stand-in panel's site, with its demo line. */
     fun registerOnPanel(security: String? = null) {
         Stubs.catalogue!!.register(CredStore.playerId(activity), CredStore.pairingPw(activity), security)
-    }
-
-    /** The device's MP3 decoder (Robolectric has none), so that ExoPlayer can take the stand-in's audio to READY. */
-    fun installMp3Decoder() {
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.mp3.decoder").setIsEncoder(false)
-            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                .setMediaFormat(MediaFormat().apply { setString(MediaFormat.KEY_MIME, "audio/mpeg") }).build()).build())
-        ShadowMediaCodec.addDecoder("test.mp3.decoder", ShadowMediaCodec.CodecConfig(8192, 8192) { inp, out ->
-            val n = minOf(inp.remaining(), out.remaining()); inp.position(inp.limit()); out.put(ByteArray(n))
-        })
     }
 
     /** Direct Xtream login against the running Xtream stand-in; ends on the loaded home (Live TV). */

@@ -51,14 +51,21 @@ class EpgTest {
     @Test
     fun aForcedReloadReplacesTheStoredFiles() {
         val vm = MainViewModel(ctx)
-        CredStore.saveAll(ctx, listOf(CredStore.Creds(stubs.xtreamUrl, "demo", "demo123")))
-        vm.restoreSession()
+        fun load() {
+            vm.epgStatus.value = ""
+            vm.loadXmltvEpg(force = true)
+            val end = System.currentTimeMillis() + 20_000
+            while (vm.epgStatus.value.isEmpty() || vm.epgBusy.value) {
+                check(System.currentTimeMillis() < end) { "EPG not loaded" }
+                org.robolectric.shadows.ShadowLooper.idleMainLooper(); Thread.sleep(20)
+            }
+        }
+        vm.creds = CredStore.Creds(stubs.xtreamUrl, "demo", "demo123", "${stubs.xtreamUrl}/xmltv.php?username=demo&password=demo123")
+        load()
         val file = File(ctx.filesDir, "xmltv.xml")
-        val end = System.currentTimeMillis() + 20_000
-        while (!file.exists() || vm.epgBusy.value) { check(System.currentTimeMillis() < end); org.robolectric.shadows.ShadowLooper.idleMainLooper(); Thread.sleep(20) }
+        assertTrue(file.exists())
         file.setLastModified(1_000_000L)
-        vm.loadXmltvEpg(force = true)
-        while (file.lastModified() == 1_000_000L || vm.epgBusy.value) { check(System.currentTimeMillis() < end); org.robolectric.shadows.ShadowLooper.idleMainLooper(); Thread.sleep(20) }
+        load()
         assertNotEquals(1_000_000L, file.lastModified())
         assertTrue(vm.epgStatus.value, vm.epgStatus.value.contains("Anbieter: aktuell"))
     }

@@ -70,4 +70,15 @@ class MainActivityTest {
         app.type("Sicherheits-Passwort", "geheim"); app.click("Entsperren")
         app.waitFor("Alle Kanäle")
     }
+
+    @Test
+    fun theGuideShowsTodaysProgrammesFromBothSourcesAndPlaysAChannel() {
+        app.loginDirect()
+        app.click("Programmübersicht")
+        app.waitFor("● LIVE")
+        app.waitFor("Krimi am Abend")   // Das Erste, from the provider's XMLTV
+        app.waitFor("Kulturzeit")       // 3sat has no EPG id: epg.pw by its name
+        app.click("DE: ZDF HD")
+        app.waitFor("⏺ Aufnehmen")
+    }
 }

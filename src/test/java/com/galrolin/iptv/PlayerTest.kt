@@ -28,7 +28,6 @@ class PlayerTest {
 
     @Test
     fun aChannelPlaysAndRecordsToATsFile() {
-        app.installMp3Decoder()
         app.loginDirect()
         app.click("DE: Das Erste HD")
         app.waitFor("⏺ Aufnehmen")

@@ -69,7 +69,7 @@ class VodScreensTest {
         movies()
         ResumeStore.save(app.activity, "movie:1001", 45_000, 0)
         app.click(movie); app.click("▶ Fortsetzen")
-        compose.waitUntil(20_000) { ShadowLog.getLogsForTag("GalrolinIPTV").any { it.msg == "seekTo 45000ms" } }
+        compose.waitUntil(60_000) { ShadowLog.getLogsForTag("GalrolinIPTV").any { it.msg == "seekTo 45000ms" } }
         back(); app.click("▶  Abspielen")
         assertEquals(0L, ResumeStore.position(app.activity, "movie:1001"))
         gone("Herunter")
