@@ -1,9 +1,8 @@
 package com.galrolin.iptv
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
+import android.graphics.Canvas
 import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performKeyInput
@@ -57,7 +56,11 @@ class StartApp {
         }
         Thread.sleep(1_000L); compose.waitForIdle()
         val out = File("target").apply { mkdirs() }
-        File(out, "screen.png").outputStream().use { compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val shot = compose.runOnUiThread<Bitmap> {
+            val root = compose.activity.window.decorView
+            Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+        }
+        File(out, "screen.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         File(out, "screen.txt").writeText(app.screenTexts().joinToString("\n") + "\n")
     }
 }
