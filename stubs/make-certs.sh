@@ -18,6 +18,6 @@ if [ ! -s "$out/server.p12" ] || [ ! -s "$out/truststore.p12" ]; then
 fi
 # The three names get a loopback address of their own (kept once chosen), so that runs in other checkouts
 # on this machine, each with its own stand-in on port 443, do not collide.
-ip=$(sed -n '1s/ .*//p' "$out/hosts" 2>/dev/null)
+ip=$(sed -n '1s/ .*//p' "$out/hosts" 2>/dev/null || true)
 case "$ip" in 127.0.0.1|"") ip=127.0.$((RANDOM % 250 + 1)).1;; esac
 printf '%s panel.example epg.pw image.tmdb.org\n127.0.0.1 localhost %s\n::1 localhost\n' "$ip" "$(hostname)" > "$out/hosts"
