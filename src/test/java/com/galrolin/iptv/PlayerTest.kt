@@ -2,6 +2,7 @@ package com.galrolin.iptv
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.galrolin.iptv.stubs.Stubs
+import java.util.concurrent.TimeUnit
 import com.galrolin.iptv.stubs.StubsRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,8 +13,9 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
-/** The player screens from MainActivity: live TV with recording; ResumeStore and Recorder rules. */
+/** The player screens from MainActivity: live TV with recording and reconnect; ResumeStore and Recorder rules. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
     private val stubs = StubsRule()
@@ -40,6 +42,21 @@ class PlayerTest {
         app.click("⏹ Aufnahme stoppen")
         app.waitFor("Aufnahme gespeichert")
         assertFalse(Recorder.isRecording())
+    }
+
+    @Test
+    fun aDeadStreamIsReconnected() {
+        val path = "/live/demo/demo123/999.ts"
+        val rp = RobustLivePlayer(compose.activity)
+        rp.playChannel(stubs.xtreamUrl + path, "999")
+        // The player's retries and the reconnect wait on the device clock, which advances here as the looper idles.
+        val end = System.currentTimeMillis() + 60_000
+        while (rp.player.playerError == null && System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); Thread.sleep(20) }
+        assertTrue("the dead stream fails", rp.player.playerError != null)
+        val before = Stubs.requests.count { it.startsWith(path) }
+        while (Stubs.requests.count { it.startsWith(path) } == before && System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); Thread.sleep(20) }
+        assertTrue("reconnected", Stubs.requests.count { it.startsWith(path) } > before)
+        rp.release()
     }
 
     @Test
