@@ -3,6 +3,7 @@ package com.galrolin.iptv
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.galrolin.iptv.login as panelLogin
+import com.galrolin.iptv.stubs.Stubs
 import com.galrolin.iptv.stubs.StubsRule
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -88,5 +89,22 @@ class MainViewModelTest {
         assertEquals(12, pw.length)
         assertEquals(id, CredStore.playerId(app))
         assertEquals(pw, CredStore.pairingPw(app))
+    }
+
+    @Test
+    fun thePublicCallsWithoutAScreenWork() {
+        assertEquals(true to true, vm.fetchPlayerStatus("00:1A:79:00:00:01"))
+        assertTrue(vm.sendSupport("00:1A:79:00:00:01", "Bild ruckelt"))
+        assertTrue(Stubs.supportMessages.any { "Bild ruckelt" in it })
+        assertTrue(vm.pairAndLoad("00:1A:79:00:00:01", "paar-0001"))
+        val start = System.currentTimeMillis() / 1000 - 3600
+        val timeshift = java.net.URL(vm.creds!!.timeshiftUrl("101", start, 1)).openConnection() as java.net.HttpURLConnection
+        assertEquals(200, timeshift.responseCode)
+        vm.xmltvReady.value = true
+        vm.clearEpg()
+        assertFalse(vm.xmltvReady.value)
+        vm.logout(app)
+        assertEquals(AppState.NeedsLogin, vm.state)
+        assertTrue(CredStore.loadAll(app).isEmpty())
     }
 }
