@@ -17,6 +17,20 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.galrolin.iptv.stubs.Stubs
+import java.util.concurrent.TimeUnit
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * Runs the main looper, moving the device clock on by [stepMs] each round (the player's waits follow that clock),
+ * until [cond] holds; fails after [timeoutMs] of real time.
+ */
+fun idleUntil(what: String, timeoutMs: Long = 20_000L, stepMs: Long = 0L, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!cond()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        ShadowLooper.idleMainLooper(stepMs, TimeUnit.MILLISECONDS); Thread.sleep(20)
+    }
+}
 
 /** Drives MainActivity as a user would: texts are clicked and fields typed into, waiting for the app's own loading. */
 class AppDriver(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>) {

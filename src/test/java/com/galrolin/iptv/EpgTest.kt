@@ -54,11 +54,7 @@ class EpgTest {
         fun load() {
             vm.epgStatus.value = ""
             vm.loadXmltvEpg(force = true)
-            val end = System.currentTimeMillis() + 20_000
-            while (vm.epgStatus.value.isEmpty() || vm.epgBusy.value) {
-                check(System.currentTimeMillis() < end) { "EPG not loaded" }
-                org.robolectric.shadows.ShadowLooper.idleMainLooper(); Thread.sleep(20)
-            }
+            idleUntil("EPG loaded") { vm.epgStatus.value.isNotEmpty() && !vm.epgBusy.value }
         }
         vm.creds = CredStore.Creds(stubs.xtreamUrl, "demo", "demo123", "${stubs.xtreamUrl}/xmltv.php?username=demo&password=demo123")
         load()

@@ -13,7 +13,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 /** Login, pairing and loading through MainViewModel against the stand-ins, as the app joins them. */
 @RunWith(RobolectricTestRunner::class)
@@ -22,19 +21,11 @@ class MainViewModelTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val vm = MainViewModel(app)
 
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what (state=${vm.state})" }
-            ShadowLooper.idleMainLooper(); Thread.sleep(20)
-        }
-    }
-
     @Test
     fun directLoginSavesTheLineAndLoadsCategoriesAndChannels() {
         var result: Pair<Boolean, String>? = null
         vm.login(stubs.xtreamUrl + "/", "demo", "demo123") { ok, msg -> result = ok to msg }
-        waitUntil("login") { result != null && vm.state is AppState.Ready }
+        idleUntil("login") { result != null && vm.state is AppState.Ready }
         assertTrue(result!!.first)
         assertEquals(listOf(CredStore.Creds(stubs.xtreamUrl, "demo", "demo123")), CredStore.loadAll(app))
         val ready = vm.state as AppState.Ready
@@ -47,13 +38,13 @@ class MainViewModelTest {
     fun loginIsRefusedForWrongCredentialsAndWhenThePanelSaysTheAccountExpired() {
         var result: Pair<Boolean, String>? = null
         vm.login(stubs.xtreamUrl, "demo", "falsch") { ok, msg -> result = ok to msg }
-        waitUntil("login") { result != null }
+        idleUntil("login") { result != null }
         assertFalse(result!!.first)
         assertTrue(CredStore.loadAll(app).isEmpty())
         var checked: Pair<Boolean, String?>? = null
         // The panel-checking login reports on the main thread, so it runs off it.
         Thread { runBlocking { vm.panelLogin(stubs.xtreamUrl, "alt", "alt789") { ok, msg -> checked = ok to msg } } }.start()
-        waitUntil("checked login") { checked != null }
+        idleUntil("checked login") { checked != null }
         assertEquals(false to "Abo-Status: Expired", checked)
         assertTrue(CredStore.loadAll(app).isEmpty())
     }
@@ -63,7 +54,7 @@ class MainViewModelTest {
         assertTrue(vm.pairAndLoad("00:1A:79:00:00:01", "paar-0001"))
         assertFalse(vm.unlockNeeded)
         assertEquals(listOf("demo"), CredStore.loadAll(app).map { it.user })
-        waitUntil("channels") { vm.state is AppState.Ready }
+        idleUntil("channels") { vm.state is AppState.Ready }
         assertFalse(vm.pairAndLoad("00:1A:79:00:00:01", "falsch"))
         assertFalse(vm.unlockNeeded)
     }
@@ -78,7 +69,7 @@ class MainViewModelTest {
         assertTrue(vm.unlockLine("geheim-0002"))
         assertEquals(listOf("gast", "demo"), CredStore.loadAll(app).map { it.user })
         assertEquals(stubs.xtreamUrl, CredStore.loadAll(app).first().url)
-        waitUntil("channels") { vm.state is AppState.Ready }
+        idleUntil("channels") { vm.state is AppState.Ready }
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.galrolin.iptv
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.galrolin.iptv.stubs.Stubs
-import java.util.concurrent.TimeUnit
 import com.galrolin.iptv.stubs.StubsRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,7 +12,6 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 /** The player screens from MainActivity: live TV with recording and reconnect; ResumeStore and Recorder rules. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,11 +48,10 @@ class PlayerTest {
         val rp = RobustLivePlayer(compose.activity)
         rp.playChannel(stubs.xtreamUrl + path, "999")
         // The player's retries and the reconnect wait on the device clock, which advances here as the looper idles.
-        val end = System.currentTimeMillis() + 60_000
-        while (rp.player.playerError == null && System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); Thread.sleep(20) }
+        idleUntil("the dead stream fails", 60_000L, stepMs = 500L) { rp.player.playerError != null }
         assertTrue("the dead stream fails", rp.player.playerError != null)
         val before = Stubs.requests.count { it.startsWith(path) }
-        while (Stubs.requests.count { it.startsWith(path) } == before && System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); Thread.sleep(20) }
+        idleUntil("reconnected", 60_000L, stepMs = 500L) { Stubs.requests.count { it.startsWith(path) } > before }
         assertTrue("reconnected", Stubs.requests.count { it.startsWith(path) } > before)
         rp.release()
     }
