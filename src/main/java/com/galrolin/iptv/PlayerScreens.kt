@@ -156,7 +156,9 @@ fun VodPlayerScreen(queue: List<VodPlayback>, startIndex: Int, onBack: () -> Uni
     }
     LaunchedEffect(index) {
         nextPending = false
-        rp.playChannel(item.url, "vod:${item.key}", startPosMs = if (item.fromStart) 0L else item.startPosMs,
+        // Ohne Startposition (und ohne "von vorn") setzt der Player an der gespeicherten Position fort.
+        val start = if (item.fromStart) 0L else item.startPosMs.takeIf { it > 0 } ?: ResumeStore.position(ctx, item.key)
+        rp.playChannel(item.url, "vod:${item.key}", startPosMs = start,
             onVodEnded = { ResumeStore.clear(ctx, item.key); if (hasNext) nextPending = true else onBack() })
         while (true) { delay(5_000L); savePosition() }
     }

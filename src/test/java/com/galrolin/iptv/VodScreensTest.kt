@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
-import com.galrolin.iptv.stubs.Stubs
 import com.galrolin.iptv.stubs.StubsRule
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -20,13 +19,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** Filme, Serien and Downloads, driven from MainActivity against the stand-ins (every movie given a trailer). */
+/** Filme, Serien and Downloads, driven from MainActivity against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class VodScreensTest {
-    private val data = File.createTempFile("catalogue", ".json").apply {
-        deleteOnExit(); writeText(Stubs.defaultData.readText().replace("\"trailer\": \"\"", "\"trailer\": \"tr1001\""))
-    }
-    private val stubs = StubsRule(data)
+    private val stubs = StubsRule()
     private val compose = createAndroidComposeRule<MainActivity>()
     /** VodDownloader's list lives as long as the JVM: an earlier test's downloads are dropped. */
     private val reset = object : ExternalResource() { override fun before() = VodDownloader.items.clear() }
@@ -77,6 +73,14 @@ class VodScreensTest {
         back(); app.click("▶  Abspielen")
         assertEquals(0L, ResumeStore.position(app.activity, "movie:1001"))
         gone("Herunter")
+    }
+
+    @Test
+    fun anEpisodeResumesAtItsSavedPosition() {
+        app.loginDirect(); app.click("Serien"); app.click("Hafenwache"); app.waitFor("Nebel über der Elbe")
+        ResumeStore.save(app.activity, "series:50101", 20_000, 0)
+        app.click("Nebel über der Elbe")
+        idleUntil("the episode's resume seek", 60_000, 200) { ShadowLog.getLogsForTag("GalrolinIPTV").any { it.msg == "seekTo 20000ms" } }
     }
 
     @Test
