@@ -4,7 +4,13 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import com.galrolin.iptv.stubs.Stubs
@@ -21,8 +27,10 @@ import org.robolectric.annotation.GraphicsMode
  * The README's start (not a test: surefire runs it only when named, `-Dtest=StartApp`): launches the real
  * MainActivity in Robolectric against the stand-ins, performs the steps given in -Dsteps (separated by ";;"),
  * then writes target/screen.png and target/screen.txt (the screen's texts).
- * Steps: click:TEXT · type:LABEL=VALUE · key:NAME (Back, Up, Down, Left, Right, Enter, Menu, PlayPause) ·
- * wait:TEXT · register (enters the shown player id and pairing password on the stand-in panel's site).
+ * Steps: click:TEXT · longclick:TEXT · scroll:TEXT (scrolls the list that holds TEXT to it) · type:LABEL=VALUE
+ * (type:=VALUE: the first input field) · key:NAME (Back, Up, Down, Left, Right, Enter, Menu, PlayPause) · wait:TEXT ·
+ * register (enters the shown player id and pairing password on the stand-in panel's site; register:SECURITY: an
+ * encrypted line that opens with SECURITY).
  * In values, $XTREAM stands for the Xtream stand-in's URL.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -41,15 +49,22 @@ class StartApp {
         val app = AppDriver(compose)
         val steps = System.getProperty("steps").orEmpty().split(";;").map { it.trim() }.filter { it.isNotEmpty() }
         for (step in steps) {
-            val arg = step.substringAfter(':').replace("\$XTREAM", Stubs.xtreamUrl.orEmpty())
+            val arg = step.substringAfter(':', "").replace("\$XTREAM", Stubs.xtreamUrl.orEmpty())
             println("> $step")
             when (step.substringBefore(':')) {
                 "click" -> app.click(arg)
-                "type" -> app.type(arg.substringBefore('='), arg.substringAfter('='))
+                "longclick" -> app.longClick(arg)
+                "scroll" -> {
+                    val lists = compose.onAllNodes(hasScrollToNodeAction())
+                    check(lists.fetchSemanticsNodes().indices.any { runCatching { lists[it].performScrollToNode(hasText(arg, substring = true)) }.isSuccess }) {
+                        "\"$arg\" is in no list; the screen shows: ${app.screenTexts()}" }
+                }
+                "type" -> if (arg.startsWith('=')) compose.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement(arg.drop(1))
+                          else app.type(arg.substringBefore('='), arg.substringAfter('='))
                 "wait" -> app.waitFor(arg)
                 "key" -> if (arg == "Back") compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
                          else compose.onRoot().performKeyInput { pressKey(keys.getValue(arg)) }
-                "register" -> app.registerOnPanel()
+                "register" -> app.registerOnPanel(arg.ifEmpty { null })
                 else -> error("unknown step: $step")
             }
             compose.waitForIdle()
