@@ -62,10 +62,10 @@ class AppDriver(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivi
 
     fun longClick(text: String) { waitFor(text).performTouchInput { longClick() }; rule.waitForIdle() }
 
-    /** Types into the input field labelled exactly [label]. */
+    /** Types into the input field labelled exactly [label]; with an empty label, into the first input field. */
     fun type(label: String, value: String) {
         waitFor(label)
-        rule.onAllNodes(hasSetTextAction() and hasText(label)).onFirst().performTextReplacement(value); rule.waitForIdle()
+        rule.onAllNodes(if (label.isEmpty()) hasSetTextAction() else hasSetTextAction() and hasText(label)).onFirst().performTextReplacement(value); rule.waitForIdle()
     }
 
     /** Profile picker -> pairing screen, with the default profile. */

@@ -5,12 +5,9 @@ import android.graphics.Canvas
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import com.galrolin.iptv.stubs.Stubs
@@ -59,8 +56,7 @@ class StartApp {
                     check(lists.fetchSemanticsNodes().indices.any { runCatching { lists[it].performScrollToNode(hasText(arg, substring = true)) }.isSuccess }) {
                         "\"$arg\" is in no list; the screen shows: ${app.screenTexts()}" }
                 }
-                "type" -> if (arg.startsWith('=')) compose.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement(arg.drop(1))
-                          else app.type(arg.substringBefore('='), arg.substringAfter('='))
+                "type" -> app.type(arg.substringBefore('='), arg.substringAfter('='))
                 "wait" -> app.waitFor(arg)
                 "key" -> if (arg == "Back") compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
                          else compose.onRoot().performKeyInput { pressKey(keys.getValue(arg)) }
