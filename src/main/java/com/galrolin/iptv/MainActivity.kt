@@ -29,6 +29,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -86,7 +87,8 @@ private fun AppRoot(vm: MainViewModel) {
             Button(onClick = { vm.retry() }) { Text("Erneut versuchen") }
             TextButton(onClick = { vm.requestPairingScreen() }) { Text("Andere Line anmelden", color = Color(0xFF8FA3C8)) }
         }
-        is AppState.Ready -> Home(vm, s, onSwitchProfile = { profile = null })
+        // Each load starts Home afresh, as the spinner between does, even when the load ends before a frame shows it.
+        is AppState.Ready -> key(System.identityHashCode(s)) { Home(vm, s, onSwitchProfile = { profile = null }) }
     }
 }
 
