@@ -23,7 +23,8 @@ class Season(val season_number: Int, val name: String, val episodes: List<Episod
 class Series(val series_id: Int, val num: Int, val name: String, val cover: String, val plot: String?, val cast: String?,
              val genre: String?, val releaseDate: String?, val rating: Double?, val category_id: String,
              val youtube_trailer: String?, val seasons: List<Season>)
-class Line(val label: String, val account: String)
+/** no_epg: the panel gives this line without an EPG link. */
+class Line(val label: String, val account: String, val no_epg: Boolean = false)
 class Player(val mac: String, val pairing_password: String, val security_password: String?, val iterations: Int?,
              val active: Boolean, val lines: List<Line>)
 class Settings(val slot_minutes: Int, val epg_days: Int, val live_ts_seconds: Int, val short_epg_limit: Int)

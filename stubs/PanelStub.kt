@@ -82,7 +82,7 @@ class PanelStub(private val cat: Catalogue, private val xtreamUrl: String, port:
                     ?: return Http.json(ex, mapOf("error" to "unauthorized"), 401)
                 val lines = pl.lines.mapNotNull { l -> cat.accounts.firstOrNull { it.username == l.account }?.let { l to it } }.map { (l, a) ->
                     mapOf("label" to l.label, "server_url" to xtreamUrl, "username" to a.username, "password" to a.password,
-                        "epg_url" to "$xtreamUrl/xmltv.php?username=${a.username}&password=${a.password}")
+                        "epg_url" to if (l.no_epg) "" else "$xtreamUrl/xmltv.php?username=${a.username}&password=${a.password}")
                 }
                 val sec = pl.security_password
                 if (sec.isNullOrEmpty()) return Http.json(ex, mapOf("encrypted" to false, "providers" to lines))

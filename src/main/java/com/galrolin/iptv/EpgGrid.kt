@@ -93,33 +93,30 @@ fun EpgGrid(vm: MainViewModel, channels: List<LiveStream>, onPlay: (LiveStream) 
 
         Row(Modifier.fillMaxSize()) {
             // Channel list (fixed left column)
-            LazyColumn(
-                Modifier.width(260.dp).fillMaxHeight().background(Color(0xFF11172A)),
-                state = listState
-            ) {
+            Column(Modifier.width(260.dp).fillMaxHeight().background(Color(0xFF11172A))) {
                 // Its 52 dp height matches the time ruler, so channel rows line up with timeline
-                // rows.
-                item {
-                    Row(Modifier.fillMaxWidth().height(52.dp).background(Color(0xFF0B0E14)).padding(horizontal = 12.dp),
-                        verticalAlignment = Alignment.CenterVertically) {
-                        Text("Sender", color = Color(0xFF55648A), fontSize = 12.sp)
-                    }
+                // rows. Like the ruler it stays above the list, so both lists share item indexes.
+                Row(Modifier.fillMaxWidth().height(52.dp).background(Color(0xFF0B0E14)).padding(horizontal = 12.dp),
+                    verticalAlignment = Alignment.CenterVertically) {
+                    Text("Sender", color = Color(0xFF55648A), fontSize = 12.sp)
                 }
-                // streamId must be unique within channels, because LazyColumn rejects duplicate
-                // keys.
-                items(channels, key = { it.streamId }) { ch ->
-                    var focused by remember { mutableStateOf(false) }
-                    Row(
-                        Modifier.fillMaxWidth().height(72.dp)
-                            .onFocusChanged { focused = it.isFocused }
-                            .background(if (focused) Color(0xFF1E2E30) else Color.Transparent)
-                            .clickable { onPlay(ch) }
-                            .padding(horizontal = 8.dp),
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        Text("${ch.num}", color = Color(0xFF55648A), fontSize = 12.sp, modifier = Modifier.width(28.dp))
-                        Spacer(Modifier.width(8.dp))
-                        Text(ch.name, color = Color(0xFFE8EEFC), fontSize = 13.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                LazyColumn(Modifier.weight(1f), state = listState) {
+                    // streamId must be unique within channels, because LazyColumn rejects duplicate
+                    // keys.
+                    items(channels, key = { it.streamId }) { ch ->
+                        var focused by remember { mutableStateOf(false) }
+                        Row(
+                            Modifier.fillMaxWidth().height(72.dp)
+                                .onFocusChanged { focused = it.isFocused }
+                                .background(if (focused) Color(0xFF1E2E30) else Color.Transparent)
+                                .clickable { onPlay(ch) }
+                                .padding(horizontal = 8.dp),
+                            verticalAlignment = Alignment.CenterVertically
+                        ) {
+                            Text("${ch.num}", color = Color(0xFF55648A), fontSize = 12.sp, modifier = Modifier.width(28.dp))
+                            Spacer(Modifier.width(8.dp))
+                            Text(ch.name, color = Color(0xFFE8EEFC), fontSize = 13.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                        }
                     }
                 }
             }

@@ -52,8 +52,8 @@ internal class EpgGridItemsDefault4(
             .height(64.dp)
             .fillMaxWidth()
             .background(Color(rowBgColor))
-            .clickable { onPlay(channel) }
             .onFocusChanged { isRowFocused = it.isFocused }
+            .clickable { onPlay(channel) }
             .padding(horizontal = 12.dp)
 
         Row(

@@ -60,6 +60,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     val epgBusy = mutableStateOf(false)           // true, waehrend der EPG geladen wird
     val epgStatus = mutableStateOf("")            // Text, was der EPG gerade tut
     private var extraGeladenVon = ""              // von welcher URL die gesondert geladene Quelle kam
+    private var epgNeuGepairt = false             // Sicherheitsnetz (neu pairen) lief schon
 
     fun loadVod() {
         val c   = creds ?: return
@@ -210,11 +211,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             // Safety net: line was saved without an EPG link — re-pair once quietly.
             val c0 = creds
             // If the line has no EPG link but pairing data is stored, pairing runs once more here;
-            // it may replace creds, which is why creds is read again afterwards.
-            if (c0 != null && c0.epgUrl.isBlank()) {
+            // it may replace creds, which is why creds is read again afterwards. Only once: the
+            // pairing loads the content, which comes back here.
+            if (c0 != null && c0.epgUrl.isBlank() && !epgNeuGepairt) {
                 val pid = CredStore.playerId(ctx)
                 val ppw = CredStore.pairingPw(ctx)
                 if (pid.isNotBlank() && ppw.isNotBlank()) {
+                    epgNeuGepairt = true
                     android.util.Log.d("GalrolinIPTV", "EPG: Zugangsdaten ohne EPG-Link — hole sie neu")
                     runCatching { pairAndLoad(pid, ppw) }
                 }
@@ -225,7 +228,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             if (force) XmltvEpg.clearFiles(ctx)
             // 1) Anbieter-EPG (falls gewünscht)
             if (auswahl.anbieter && c != null && c.url.isNotBlank()) {
-                val anbieterUrl = "${c.url}/xmltv.php?username=${c.user}&password=${c.pass}"
+                val anbieterUrl = "${c.url}/xmltv.php?username=${URLEncoder.encode(c.user, "UTF-8")}&password=${URLEncoder.encode(c.pass, "UTF-8")}"
                 val ok = runCatching { XmltvEpg.ensureLoaded(ctx, anbieterUrl, force) }.getOrDefault(false)
                 withContextMain { xmltvReady.value = ok }
                 teile += if (ok) if (XmltvEpg.isProviderFresh()) "Anbieter: aktuell" else "Anbieter: Daten abgelaufen" else "Anbieter: nicht erreichbar"
@@ -604,7 +607,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         android.util.Log.d("GalrolinIPTV", "Line entschlüsselt: ${list.size} Provider, plain gespeichert")
         // Clearing the salt makes any further unlockLine call return false until the next
         // encrypted pairing.
-        unlockError = ""; pendingSaltB64 = ""; pendingCiphers = emptyList()
+        unlockError = ""; pendingSaltB64 = ""; pendingCiphers = emptyList(); unlockNeeded = false
         loadContent()
         return true
     }

@@ -224,6 +224,7 @@ class RobustLivePlayer(private val ctx: Context) {
         isVod = channelId.startsWith("vod:")
         reconnectAttempts = 0
         scheduledReconnect = false
+        wdHandler.removeCallbacks(reconnectRun)
         // Start-Position merken; der Sprung passiert erst, wenn der Puffer
         // steht (siehe onPlaybackStateChanged).
         pendingSeekMs = if (startPosMs > 0) startPosMs else null
@@ -275,12 +276,14 @@ class RobustLivePlayer(private val ctx: Context) {
         reconnectAttempts++
         android.util.Log.w("GalrolinIPTV", "Reconnect in ${delay/1000}s (Versuch $reconnectAttempts)")
 
-        // This post is never cancelled. The currentUrl check makes stop() and shutdown() turn it
+        // playChannel removes this post. The currentUrl check makes stop() and shutdown() turn it
         // into a no-op.
-        android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
-            scheduledReconnect = false
-            if (currentUrl != null) startStream()
-        }, delay)
+        wdHandler.postDelayed(reconnectRun, delay)
+    }
+
+    private val reconnectRun = Runnable {
+        scheduledReconnect = false
+        if (currentUrl != null) startStream()
     }
 
     fun stop() {

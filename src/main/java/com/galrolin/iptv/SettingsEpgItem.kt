@@ -41,12 +41,12 @@ class SettingsEpgItem(private val vm: MainViewModel, private val ctx: Context) {
                 Text("Programmdaten für \"Jetzt/Danach\" und Aufnahmen. Antippen schaltet eine Quelle ein oder aus; abgeschaltete Quellen werden nicht geladen.", fontSize = 12.sp, color = Color(0xFF8FA3C8))
                 Spacer(Modifier.height(8.dp))
                 // Each switch flips one flag on a copy of sel and saves it at once. The whole
-                // selection and the current customUrl are passed along.
-                BtnSmall("Anbieter (deine Line)", sel.anbieter, onClick = { sel = sel.copy(anbieter = !sel.anbieter); vm.setzeEpgAuswahl(sel, customUrl) })
+                // selection is passed along; the stored address stays as it is.
+                BtnSmall("Anbieter (deine Line)", sel.anbieter, onClick = { sel = sel.copy(anbieter = !sel.anbieter); vm.setzeEpgAuswahl(sel) })
                 Spacer(Modifier.height(6.dp))
-                BtnSmall("Eigener Link (Panel / Rytec)", sel.eigenerLink, onClick = { sel = sel.copy(eigenerLink = !sel.eigenerLink); vm.setzeEpgAuswahl(sel, customUrl) })
+                BtnSmall("Eigener Link (Panel / Rytec)", sel.eigenerLink, onClick = { sel = sel.copy(eigenerLink = !sel.eigenerLink); vm.setzeEpgAuswahl(sel) })
                 Spacer(Modifier.height(6.dp))
-                BtnSmall("epg.pw (frei)", sel.epgpw, onClick = { sel = sel.copy(epgpw = !sel.epgpw); vm.setzeEpgAuswahl(sel, customUrl) })
+                BtnSmall("epg.pw (frei)", sel.epgpw, onClick = { sel = sel.copy(epgpw = !sel.epgpw); vm.setzeEpgAuswahl(sel) })
                 Spacer(Modifier.height(12.dp))
                 Text("Eigene EPG-Adresse (XMLTV, .xml oder .xml.gz) — hat Vorrang vor dem Panel-Link:", fontSize = 12.sp, color = Color(0xFF8FA3C8))
                 Spacer(Modifier.height(6.dp))
@@ -64,10 +64,10 @@ class SettingsEpgItem(private val vm: MainViewModel, private val ctx: Context) {
                 }
                 // Ein-Feld-Formular für die eigene Adresse, öffnet per Tippen.
                 if (showUrlDialog) {
-                    // Closing by tapping outside only hides the dialog. Typed text stays in
-                    // customUrl without being stored.
+                    // Closing by tapping outside hides the dialog and drops the typed text, so
+                    // customUrl shows the stored address again.
                     AlertDialog(
-                        onDismissRequest = { showUrlDialog = false },
+                        onDismissRequest = { showUrlDialog = false; customUrl = EpgPrefs.eigeneUrlLesen(ctx0) },
                         title = { Text("Eigene EPG-Adresse") },
                         text = {
                             androidx.compose.foundation.layout.Column {
@@ -90,7 +90,7 @@ class SettingsEpgItem(private val vm: MainViewModel, private val ctx: Context) {
                                     // closes the dialog without saving or reloading. Saving the
                                     // selection starts the forced reload itself.
                                     vm.setzeEpgAuswahl(sel, t)
-                                }
+                                } else customUrl = EpgPrefs.eigeneUrlLesen(ctx0)
                             }) { Text("Übernehmen") }
                         },
                         dismissButton = {

@@ -23,8 +23,8 @@ class StorageSectionContent(
     @Composable
     operator fun invoke() {
         // The cache figure adds the cache and logo directories together, matching the single cache
-        // button below.
-        val cacheB = cacheDir!!.let { dirBytes(it) + dirBytes(logoDir) }
+        // button below, which clears nothing without a cache directory.
+        val cacheB = cacheDir?.let { dirBytes(it) + dirBytes(logoDir) } ?: 0L
         val dlB = dirBytes(dlDir)
         com.galrolin.iptv.InfoRow("Cache (EPG + Logos)", formatMb(cacheB))
         com.galrolin.iptv.InfoRow("Downloads (Serien)",  formatMb(dlB))

@@ -78,7 +78,8 @@ object VodDownloader {
         prefs(ctx).edit().putString(K_ITEMS, arr.toString()).apply()
     }
 
-    private fun update(id: String, transform: (DownloadItem) -> DownloadItem) {
+    // Under the list's lock, as delete's removal, so the index still points at this item.
+    private fun update(id: String, transform: (DownloadItem) -> DownloadItem) = synchronized(items) {
         val idx = items.indexOfFirst { it.id == id }
         if (idx >= 0) items[idx] = transform(items[idx])
     }
@@ -146,11 +147,11 @@ object VodDownloader {
                 code = conn.responseCode
             }
             raf = RandomAccessFile(part, "rw")
-            // On 206 the body continues at the current offset; otherwise truncate so no old bytes
-            // remain past the new data.
+            // On 206 the body continues at the current offset; on 200 truncate so no old bytes
+            // remain past the new data. An error reply keeps the part file for a later resume.
             if (code == HttpURLConnection.HTTP_PARTIAL) {
                 raf.seek(downloaded)
-            } else {
+            } else if (code == HttpURLConnection.HTTP_OK) {
                 raf.setLength(0L)
             }
             // A total of -1 marks an unknown size.
@@ -207,14 +208,14 @@ object VodDownloader {
     fun pause(id: String) {
         paused[id] = true
         update(id) { it.copy(status = "paused") }
+        // The job stops at its next read and then drops its own entry, so resume waits for that.
         jobs[id]?.cancel()
-        jobs.remove(id)
     }
 
     fun resume(ctx: Context, id: String) {
         val app = ctx.applicationContext
         val item = items.firstOrNull { it.id == id } ?: return
-        if (item.status == "complete") return
+        if (item.status == "complete" || jobs.containsKey(id)) return
         paused[id] = false
         update(id) { it.copy(status = "running", error = null) }
         persist(app)
@@ -224,7 +225,7 @@ object VodDownloader {
     fun delete(ctx: Context, id: String) {
         jobs[id]?.cancel(); jobs.remove(id); paused.remove(id)
         val item = items.firstOrNull { it.id == id }
-        items.removeAll { it.id == id }
+        synchronized(items) { items.removeAll { it.id == id } }
         persist(ctx)
         item?.let {
             val d = downloadsDir(ctx)

@@ -56,8 +56,7 @@ object XmltvEpg {
         withContext(Dispatchers.IO) {
             if (loaded && !forceRefresh) return@withContext true
             // A concurrent call does not wait; it reports the current state right away.
-            if (loading) return@withContext loaded
-            loading = true
+            synchronized(this@XmltvEpg) { if (loading) return@withContext loaded; loading = true }
             try {
                 val f = File(ctx.filesDir, "xmltv.xml")
                 // A cached file younger than 12 hours is reused without downloading.
@@ -236,8 +235,7 @@ object XmltvEpg {
             if (url.isBlank()) return@withContext false
             // A concurrent call returns whether an earlier extra index is available instead of
             // loading twice.
-            if (extraLoading) return@withContext extraIndex.isNotEmpty()
-            extraLoading = true
+            synchronized(this@XmltvEpg) { if (extraLoading) return@withContext extraIndex.isNotEmpty(); extraLoading = true }
             try {
                 val f = File(ctx.filesDir, "epg_extra.xml")
                 val fresh = !forceRefresh && f.exists() &&
@@ -571,7 +569,8 @@ object XmltvEpg {
         // End times reset to 0 make all freshness checks false, and loaded = false makes
         // ensureLoaded parse again.
         synchronized(this) {
-            index.clear(); fallbackIndex.clear(); extraIndex.clear()
+            synchronized(index) { index.clear() }; synchronized(fallbackIndex) { fallbackIndex.clear() }
+            synchronized(extraIndex) { extraIndex.clear() }
             providerEndMs = 0; extraEndMs = 0; fallbackEndMs = 0; loaded = false
         }
     }

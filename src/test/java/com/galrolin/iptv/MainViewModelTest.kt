@@ -3,6 +3,8 @@ package com.galrolin.iptv
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.galrolin.iptv.login as panelLogin
+import com.galrolin.iptv.stubs.Line
+import com.galrolin.iptv.stubs.Player
 import com.galrolin.iptv.stubs.Stubs
 import com.galrolin.iptv.stubs.StubsRule
 import kotlinx.coroutines.runBlocking
@@ -60,6 +62,17 @@ class MainViewModelTest {
     }
 
     @Test
+    fun aLineWithoutEpgLinkIsPairedAgainOnlyOnce() {
+        val id = CredStore.playerId(app); val pw = CredStore.pairingPw(app)
+        Stubs.catalogue!!.players += Player(id, pw, null, null, true, listOf(Line("Ohne EPG", "demo", no_epg = true)))
+        assertTrue(vm.pairAndLoad(id, pw))
+        val pairs = { Stubs.requests.count { it == "/api/v1/pair" } }
+        idleUntil("the EPG load after the second pairing") { pairs() >= 2 && vm.state is AppState.Ready && vm.epgStatus.value.startsWith("Anbieter") }
+        Thread.sleep(1_000)
+        assertEquals(2, pairs())
+    }
+
+    @Test
     fun anEncryptedLineOpensOnlyWithTheRightSecurityPassword() {
         assertFalse(vm.pairAndLoad("00:1A:79:00:00:02", "paar-0002"))
         assertTrue(vm.unlockNeeded)
@@ -67,6 +80,7 @@ class MainViewModelTest {
         assertTrue(vm.unlockError.isNotEmpty())
         assertTrue(CredStore.loadAll(app).isEmpty())
         assertTrue(vm.unlockLine("geheim-0002"))
+        assertFalse(vm.unlockNeeded)
         assertEquals(listOf("gast", "demo"), CredStore.loadAll(app).map { it.user })
         assertEquals(stubs.xtreamUrl, CredStore.loadAll(app).first().url)
         idleUntil("channels") { vm.state is AppState.Ready }

@@ -3,6 +3,7 @@ package com.galrolin.iptv
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.galrolin.iptv.stubs.Stubs
 import com.galrolin.iptv.stubs.StubsRule
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -12,6 +13,8 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowLooper
 
 /** The player screens from MainActivity: live TV with recording and reconnect; ResumeStore and Recorder rules. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,6 +56,20 @@ class PlayerTest {
         val before = Stubs.requests.count { it.startsWith(path) }
         idleUntil("reconnected", 60_000L, stepMs = 500L) { Stubs.requests.count { it.startsWith(path) } > before }
         assertTrue("reconnected", Stubs.requests.count { it.startsWith(path) } > before)
+        rp.release()
+    }
+
+    @Test
+    fun aReconnectDueBeforeAChannelSwitchLeavesTheNewChannelAlone() {
+        val rp = RobustLivePlayer(compose.activity)
+        rp.playChannel(stubs.xtreamUrl + "/live/demo/demo123/999.ts", "999")
+        idleUntil("the dead stream fails", 60_000L, stepMs = 500L) { rp.player.playerError != null }
+        rp.playChannel(stubs.xtreamUrl + "/live/demo/demo123/101.ts", "101")
+        val starts = { ShadowLog.getLogsForTag("GalrolinIPTV").count { "Stream gestartet" in it.msg } }
+        val before = starts()
+        // The dead stream's reconnect was due at most 2 s from now.
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        assertEquals(before, starts())
         rp.release()
     }
 

@@ -173,6 +173,11 @@ class SettingsTest {
         app.click("Eigene Adresse eintragen")
         type("ftp://kein-xmltv"); app.click("Übernehmen")
         assertEquals("", EpgPrefs.eigeneUrlLesen(ctx))
+        // A switch afterwards keeps the refused address unstored and the address line empty.
+        app.click("epg.pw (frei)"); loaded("epg.pw: aktuell")
+        assertEquals("", EpgPrefs.eigeneUrlLesen(ctx))
+        app.waitFor("Eigene Adresse eintragen")
+        app.click("epg.pw (frei)"); loaded("epg.pw: aus")
         app.click("Eigene Adresse")
         type("${Stubs.xtreamUrl}/gibt-es-nicht.xml"); app.click("Übernehmen"); loaded("Eigener Link: Fehler")
         val own = "https://panel.example/epg/rytec.xml"

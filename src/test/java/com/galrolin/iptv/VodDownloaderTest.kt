@@ -2,6 +2,7 @@ package com.galrolin.iptv
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.galrolin.iptv.stubs.Stubs
 import com.galrolin.iptv.stubs.StubsRule
 import java.io.File
 import java.net.URL
@@ -13,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Downloads against the Xtream stand-in: resuming a paused one, and one the server refuses. */
+/** Downloads against the Xtream stand-in: resuming a paused one, a resume while one runs, and one the server refuses. */
 @RunWith(RobolectricTestRunner::class)
 class VodDownloaderTest {
     @get:Rule val stubs = StubsRule()
@@ -43,10 +44,25 @@ class VodDownloaderTest {
     }
 
     @Test
+    fun resumeWhileTheDownloadRunsStartsNoSecondOne() {
+        val path = "/movie/demo/demo123/1003.ts"
+        VodDownloader.items.clear()
+        VodDownloader.start(ctx, "movie:1003", "Die Bergwacht", stubs.xtreamUrl + path, "ts")
+        VodDownloader.resume(ctx, "movie:1003")
+        assertEquals("complete", settle("movie:1003").status)
+        assertEquals(1, Stubs.requests.count { it.startsWith(path) })
+        assertArrayEquals(URL(stubs.xtreamUrl + path).readBytes(), VodDownloader.localFile(ctx, "movie:1003")!!.readBytes())
+        VodDownloader.delete(ctx, "movie:1003")
+    }
+
+    @Test
     fun aRefusedDownloadEndsAsErrorWithoutAFile() {
+        // The bytes of an earlier try stay for a later resume.
+        val part = File(VodDownloader.downloadsDir(ctx).apply { mkdirs() }, "movie:9999.ts.part").apply { writeBytes(ByteArray(1000)) }
         VodDownloader.start(ctx, "movie:9999", "Fehlt", "${stubs.xtreamUrl}/movie/demo/demo123/9999.ts", "ts")
         assertEquals("error", settle("movie:9999").status)
         assertNull(VodDownloader.localFile(ctx, "movie:9999"))
+        assertEquals(1000L, part.length())
         VodDownloader.delete(ctx, "movie:9999")
     }
 }
