@@ -21,12 +21,8 @@ class VodDownloaderTest {
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
 
     private fun settle(id: String): DownloadItem {
-        val until = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < until) {
-            VodDownloader.items.firstOrNull { it.id == id && it.status != "running" }?.let { return it }
-            Thread.sleep(50)
-        }
-        error("download $id still running")
+        idleUntil("download $id to end", 30_000L) { VodDownloader.items.any { it.id == id && it.status != "running" } }
+        return VodDownloader.items.first { it.id == id }
     }
 
     @Test

@@ -66,10 +66,7 @@ class VodScreensTest {
         ResumeStore.save(app.activity, "movie:1001", 45_000, 0)
         app.click(movie); app.click("▶ Fortsetzen")
         // The player waits on the device clock, which advances here as the looper idles.
-        compose.waitUntil(60_000) {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS)
-            ShadowLog.getLogsForTag("GalrolinIPTV").any { it.msg == "seekTo 45000ms" }
-        }
+        idleUntil("the movie's resume seek", 60_000, 200) { ShadowLog.getLogsForTag("GalrolinIPTV").any { it.msg == "seekTo 45000ms" } }
         back(); app.click("▶  Abspielen")
         assertEquals(0L, ResumeStore.position(app.activity, "movie:1001"))
         gone("Herunter")
