@@ -166,6 +166,7 @@ class SettingsTest {
             compose.waitUntil(30_000) { !vm.epgBusy.value && status in vm.epgStatus.value }
             app.waitFor(status)
         }
+        loaded("epg.pw: aktuell") // the first load, started by pairing, ends before the first switch
         scrollTo("epg.pw (frei)")
         app.click("epg.pw (frei)"); loaded("epg.pw: aus")
         app.click("Eigener Link (Panel / Rytec)"); loaded("Eigener Link: aktuell")
