@@ -4,5 +4,5 @@ object SeriesGridFocusNullKey : (Category) -> Any? {
     /**
      * Like SeriesGridNullKey, this maps every category to null.
      */
-    override fun invoke(p1: Category): Any? = null
+    override fun invoke(category: Category): Any? = null
 }

@@ -4,5 +4,5 @@ object SeriesGridNullKey : (Category) -> Any? {
     /**
      * Every category maps to null, so no category gets its own key.
      */
-    override fun invoke(p1: Category): Any? = null
+    override fun invoke(category: Category): Any? = null
 }
