@@ -1,6 +1,6 @@
 package com.galrolin.iptv
 
-class EpisodeNumComparator<T> : Comparator<SeriesEpisode> {
+class EpisodeNumComparator : Comparator<SeriesEpisode> {
     /**
      * Orders by numeric episodeNum; null or non-numeric values sort last as Int.MAX_VALUE.
      */

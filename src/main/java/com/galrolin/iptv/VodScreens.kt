@@ -853,7 +853,7 @@ fun SeriesDetail(
                 }
                 // The list is sorted by episode number so that the playback list and the indices
                 // passed to the player line up. Without a selected season the list is empty.
-                val sortedEpisodes = (selected?.let { episodes[it] }).orEmpty().sortedWith(EpisodeNumComparator<SeriesEpisode>())
+                val sortedEpisodes = (selected?.let { episodes[it] }).orEmpty().sortedWith(EpisodeNumComparator())
                 // Each row plays, resumes and downloads its episode; play queues the whole season.
                 items(sortedEpisodes.size, key = { sortedEpisodes[it].id }) { i ->
                     SeriesEpisodeItem(sortedEpisodes, vm, sortedEpisodes, onPlaySeries, show, selected.orEmpty())(this, i)

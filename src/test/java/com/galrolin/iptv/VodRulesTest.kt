@@ -13,7 +13,7 @@ class VodRulesTest {
         val creds = CredStore.Creds("http://host:1", "u", "p")
         val show = SeriesStream("9", "Hafenwache", "", null, null, "20")
         val season = listOf(ep("a", "10", "Zehn"), ep("b", "2", null, "mp3"), ep("c", null, "Ohne Nummer"), ep("d", "1", "Eins"))
-            .sortedWith(EpisodeNumComparator<SeriesEpisode>())
+            .sortedWith(EpisodeNumComparator())
         assertEquals("numeric order, unnumbered last", listOf("d", "b", "a", "c"), season.map { it.id })
 
         val queue = buildPlaybackList(season, show, "1", creds, "b")
