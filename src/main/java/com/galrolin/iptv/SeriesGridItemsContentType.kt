@@ -11,7 +11,6 @@ class SeriesGridItemsContentType(
      */
     override fun invoke(index: Int): Any? {
         val item = items[index]
-        @Suppress("UNCHECKED_CAST")
-        return (contentType as (Any?) -> Any?)(item)
+        return contentType(item)
     }
 }
