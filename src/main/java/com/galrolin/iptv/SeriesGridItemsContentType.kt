@@ -1,11 +1,9 @@
 package com.galrolin.iptv
 
-import kotlin.jvm.internal.Lambda
-
 class SeriesGridItemsContentType(
     private val contentType: (item: Any?) -> Any?,
     private val items: List<Any?>,
-) : Lambda<Any?>(1), (Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * Returns the content type of the item at index, which may be null.
      */

@@ -1,11 +1,9 @@
 package com.galrolin.iptv
 
-import kotlin.jvm.internal.Lambda
-
 class SeriesGridItemsKey(
     private val key: (item: Any?) -> Any?,
     private val items: List<Any?>,
-) : Lambda<Any>(1), (Int) -> Any {
+) : (Int) -> Any {
     /**
      * Looks up the item at index and returns its key; an index outside items throws.
      */

@@ -2,12 +2,11 @@ package com.galrolin.iptv
 
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
-import kotlin.jvm.internal.Lambda
 
 class SeriesGridItemsSpan(
     private val span: (LazyGridItemSpanScope, item: Any?) -> GridItemSpan,
     private val items: List<Any?>,
-) : Lambda<GridItemSpan>(2), (LazyGridItemSpanScope, Int) -> GridItemSpan {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
      * The span comes from the item at index, so spans follow their items when the list is
      * reordered.
