@@ -312,7 +312,7 @@ class RobustLivePlayer(private val ctx: Context) {
         android.util.Log.i("GalrolinIPTV", "Player beendet, Puffer frei: ${before} MB -> ${freiMb()} MB")
     }
     private fun freiMb(): Long = try {
-        val am = ctx.getSystemService(android.content.Context.ACTIVITY_SERVICE) as android.app.ActivityManager
+        val am = ctx.getSystemService(Context.ACTIVITY_SERVICE) as android.app.ActivityManager
         val mi = android.app.ActivityManager.MemoryInfo(); am.getMemoryInfo(mi); mi.availMem / (1024 * 1024)
     } catch (_: Exception) { 0L }
 

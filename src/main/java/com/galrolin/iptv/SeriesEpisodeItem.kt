@@ -50,7 +50,7 @@ class SeriesEpisodeItem(
         val epTitle = ep.title ?: "Episode ${ep.episodeNum}"
         // Resume-Position, pro Episode gemerkt (key: ep.id)
         val resumePos = remember(ep.id) {
-            com.galrolin.iptv.ResumeStore.position(ctx, "series:${ep.id}")
+            ResumeStore.position(ctx, "series:${ep.id}")
         }
         // A stored position of 30_000 or less counts as no resume.
         val hasResume = resumePos > 30_000L
