@@ -29,7 +29,7 @@ class SeriesEpisodeItem(
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
         val ep = items[i]
-        val sc = vm.creds
+        val creds = vm.creds
         // Position in playlist, not in items; -1 when the episode is not in playlist.
         val epIndex = playlist.indexOfFirst { it.id == ep.id }
         // Focus-Highlight
@@ -61,7 +61,7 @@ class SeriesEpisodeItem(
             border = if (rowFocused.value) BorderStroke(2.dp, Color(0xFFFFC94D)) else null,
         ) {
             SeriesEpisodeRow(
-                creds = sc, context = ctx, onPlaySeries = onPlaySeries, show = show, activeSeason = activeSeason,
+                creds = creds, context = ctx, onPlaySeries = onPlaySeries, show = show, activeSeason = activeSeason,
                 dl = epDl, playlist = playlist, idx = epIndex, episode = ep, epResume = resumePos, epCanResume = hasResume,
                 dlState = epDlState, dlId = epKey, epTitle = epTitle, epFocused = rowFocused,
             )
