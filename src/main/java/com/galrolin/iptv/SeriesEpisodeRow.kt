@@ -160,10 +160,10 @@ internal fun SeriesEpisodeRow(
             },
             modifier = Modifier.onFocusChanged { badgeFocused.value = it.isFocused || it.hasFocus },
             shape = RoundedCornerShape(8.dp),
-            color = if (badgeFocused.value) Color(0xFFFFC94D) else Color(0xFF0B0E14),
+            color = if (badgeFocused.value) IptvColors.Accent else Color(0xFF0B0E14),
             tonalElevation = 0.dp,
             shadowElevation = 0.dp,
-            border = BorderStroke(1.dp, Color(0xFFFFC94D)),
+            border = BorderStroke(1.dp, IptvColors.Accent),
         ) {
             Box(
                 modifier = Modifier
@@ -174,7 +174,7 @@ internal fun SeriesEpisodeRow(
                 Icon(
                     Icons.Default.PlayArrow,
                     contentDescription = null,
-                    tint = if (badgeFocused.value) Color(0xFF0B0E14) else Color(0xFFFFC94D),
+                    tint = if (badgeFocused.value) Color(0xFF0B0E14) else IptvColors.Accent,
                     modifier = Modifier.size(16.dp),
                 )
             }
@@ -185,9 +185,9 @@ internal fun SeriesEpisodeRow(
         // border.
         val dlBorderColor = when (dlState) {
             "done" -> Color(0xFF6FCF9F)
-            "running" -> Color(0xFFFFC94D)
-            "paused" -> Color(0xFFFFC94D)
-            else -> Color(0xFF3A4666)
+            "running" -> IptvColors.Accent
+            "paused" -> IptvColors.Accent
+            else -> IptvColors.PanelBorder
         }
         // Click action follows dlState: "done" does nothing, "running" pauses, "paused" resumes,
         // and any other value, including an empty string, starts a new download under dlId.
