@@ -29,14 +29,12 @@ class SettingsEpgItem(private val vm: MainViewModel, private val ctx: Context) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
             Section("EPG") {
-                val ctx0 = ctx
                 // Read from EpgPrefs only once, on first composition. After that, each toggle
                 // edits this local copy and saves it through vm.setzeEpgAuswahl.
-                var sel by remember { mutableStateOf(EpgPrefs.lesen(ctx0)) }
-                val customUrl0 = ctx0
+                var sel by remember { mutableStateOf(EpgPrefs.lesen(ctx)) }
                 // Holds the dialog's text field on every keystroke, so it can contain text that
                 // was never confirmed with "Übernehmen".
-                var customUrl by remember { mutableStateOf(EpgPrefs.eigeneUrlLesen(customUrl0)) }
+                var customUrl by remember { mutableStateOf(EpgPrefs.eigeneUrlLesen(ctx)) }
                 var showUrlDialog by remember { mutableStateOf(false) }
                 Text("Programmdaten für \"Jetzt/Danach\" und Aufnahmen. Antippen schaltet eine Quelle ein oder aus; abgeschaltete Quellen werden nicht geladen.", fontSize = 12.sp, color = Color(0xFF8FA3C8))
                 Spacer(Modifier.height(8.dp))
@@ -67,7 +65,7 @@ class SettingsEpgItem(private val vm: MainViewModel, private val ctx: Context) {
                     // Closing by tapping outside hides the dialog and drops the typed text, so
                     // customUrl shows the stored address again.
                     AlertDialog(
-                        onDismissRequest = { showUrlDialog = false; customUrl = EpgPrefs.eigeneUrlLesen(ctx0) },
+                        onDismissRequest = { showUrlDialog = false; customUrl = EpgPrefs.eigeneUrlLesen(ctx) },
                         title = { Text("Eigene EPG-Adresse") },
                         text = {
                             androidx.compose.foundation.layout.Column {
@@ -90,7 +88,7 @@ class SettingsEpgItem(private val vm: MainViewModel, private val ctx: Context) {
                                     // closes the dialog without saving or reloading. Saving the
                                     // selection starts the forced reload itself.
                                     vm.setzeEpgAuswahl(sel, t)
-                                } else customUrl = EpgPrefs.eigeneUrlLesen(ctx0)
+                                } else customUrl = EpgPrefs.eigeneUrlLesen(ctx)
                             }) { Text("Übernehmen") }
                         },
                         dismissButton = {
