@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
 // Geräteangaben und Schieber für die Live-TV-Puffer-Dauer.
 class SettingsBufferContent(
     private val ctx: Context,
-    private val bufferSecDelegate: androidx.compose.runtime.MutableState<Int>,
+    private val bufferSec: androidx.compose.runtime.MutableState<Int>,
 ) {
     @Composable
     operator fun invoke() {
@@ -28,17 +28,17 @@ class SettingsBufferContent(
                 Spacer(Modifier.height(8.dp))
                 // The chosen value goes into the shared state and PlayPrefs together, so this
                 // screen and later reads agree.
-                BufferSlider(bufferSecDelegate.value, maxBufferSec) { s ->
-                    bufferSecDelegate.value = s; PlayPrefs.setBufferSec(ctx, s)
+                BufferSlider(bufferSec.value, maxBufferSec) { s ->
+                    bufferSec.value = s; PlayPrefs.setBufferSec(ctx, s)
                 }
                 Spacer(Modifier.height(6.dp))
                 // 0 means automatic, and the device picks up to maxBufferSec. Any other value is
                 // shown as fixed, e.g. 30 with a limit of 60 reads "30 s von maximal 60 s".
-                if (bufferSecDelegate.value == 0)
+                if (bufferSec.value == 0)
                     Text("Auto: das Gerät wählt selbst (bis $maxBufferSec s). " +
                         "Links/Rechts stellt die Sekunden ein.", fontSize = 12.sp, color = Color(0xFF6B7A99))
                 else
-                    Text("${bufferSecDelegate.value} s von maximal $maxBufferSec s " +
+                    Text("${bufferSec.value} s von maximal $maxBufferSec s " +
                         "(mehr schafft diese Box nicht). Gilt ab dem nächsten Kanalstart.", fontSize = 12.sp, color = Color(0xFF8FD694))
     }
 }

@@ -26,8 +26,8 @@ import androidx.compose.ui.unit.sp
 // Section("Mein Player") mit Spielername, Panel-Info und PC-Optionen.
 class SettingsPlayerItem(
     private val boxMac: String,
-    private val panelInfoDelegate: androidx.compose.runtime.MutableState<Pair<Boolean, Boolean>?>,
-    private val panelCheckedDelegate: androidx.compose.runtime.MutableState<Boolean>,
+    private val panelInfo: androidx.compose.runtime.MutableState<Pair<Boolean, Boolean>?>,
+    private val panelChecked: androidx.compose.runtime.MutableState<Boolean>,
     private val ctx: Context,
     private val playName: String,
 ) {
@@ -35,12 +35,12 @@ class SettingsPlayerItem(
     operator fun invoke(itemScope: LazyItemScope) {
         // Wraps Content in the "Mein Player" section. itemScope is not read here.
         Section("Mein Player") {
-            Content(boxMac, panelInfoDelegate, panelCheckedDelegate, ctx, playName)
+            Content(boxMac, panelInfo, panelChecked, ctx, playName)
         }
     }
 
     @Composable
-    private fun Content(boxMac: String, panelInfoDelegate: androidx.compose.runtime.MutableState<Pair<Boolean, Boolean>?>, panelCheckedDelegate: androidx.compose.runtime.MutableState<Boolean>, ctx: Context, playName: String) {
+    private fun Content(boxMac: String, panelInfo: androidx.compose.runtime.MutableState<Pair<Boolean, Boolean>?>, panelChecked: androidx.compose.runtime.MutableState<Boolean>, ctx: Context, playName: String) {
                 Text("Ersatz für den alten MAG-Player LE: eigener Spielername (in Xtream-Panels sichtbar) und Blockieren von \"Verbindungen melden\" an den PC-Player. Wirkt nur auf Xtream-Konten; gespeichert pro MAC.", fontSize = 12.sp, color = TxtDim)
                 Spacer(Modifier.height(8.dp))
                 InfoRow("Box-MAC (für deinen Anbieter)", boxMac)
@@ -49,15 +49,15 @@ class SettingsPlayerItem(
                 val canReadPanel = com.galrolin.iptv.BuildConfig.FLAVOR != "core" && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP
                 if (canReadPanel) {
                     Spacer(Modifier.height(8.dp))
-                    val panel0 = panelInfoDelegate.value
+                    val panel = panelInfo.value
                     // There are three states. Not yet checked shows "wird gelesen". Checked but
                     // null means unreachable and is shown in Danger. A pair reports the Xtream API
                     // in first and send-to-player in second.
-                    if (panelCheckedDelegate.value) {
+                    if (panelChecked.value) {
                         Text(
-                            if (panel0 == null) "Panel-Info: nicht erreichbar (einmal App neu starten)."
-                            else "Panel-Info: Xtream-API ${if (panel0.first) "freigeschaltet" else "gesperrt (Anbieter)"} · Senden an Player (PC) ${if (panel0.second) "freigeschaltet" else "gesperrt (Anbieter)"}.",
-                            fontSize = 12.sp, color = if (panel0 == null){ Danger } else{ TxtDim }
+                            if (panel == null) "Panel-Info: nicht erreichbar (einmal App neu starten)."
+                            else "Panel-Info: Xtream-API ${if (panel.first) "freigeschaltet" else "gesperrt (Anbieter)"} · Senden an Player (PC) ${if (panel.second) "freigeschaltet" else "gesperrt (Anbieter)"}.",
+                            fontSize = 12.sp, color = if (panel == null){ Danger } else{ TxtDim }
                         )
                     } else {
                         Text("Panel-Info wird gelesen …", fontSize = 12.sp, color = TxtDim)
