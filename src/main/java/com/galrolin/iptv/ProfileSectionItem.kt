@@ -89,8 +89,8 @@ internal fun LazyItemScope.ProfileSectionItem(
                         LinienDropdown("Line", opts,
                             opts.firstOrNull { it.first == vm.lineLabelFor(profile.id) }?.first ?: "Automatisch",
                             { name ->
-                                val uid = opts.firstOrNull { it.first == name }?.second
-                                vm.setProfileLine(profile.id, uid)
+                                val lineNo = opts.firstOrNull { it.first == name }?.second
+                                vm.setProfileLine(profile.id, lineNo)
                             })
                     }
                 },

@@ -65,9 +65,9 @@ object ProfileStore {
         val aid = activeId(ctx)
         // An active id that matches no profile falls back to the first profile, but only a null id
         // gets saved below.
-        val line = current.firstOrNull { it.id == aid } ?: current.first()
-        if (activeId(ctx) == null) setActive(ctx, line.id)
-        return line
+        val profile = current.firstOrNull { it.id == aid } ?: current.first()
+        if (activeId(ctx) == null) setActive(ctx, profile.id)
+        return profile
     }
 
     fun add(ctx: Context, name: String): Profile {
