@@ -31,16 +31,15 @@ class StorageSectionContent(
         Text("EPG, Logos und heruntergeladene Serien werden lokal gespeichert.",
             color = Color(0xFF6B7A99), fontSize = 12.sp)
         Spacer(Modifier.height(10.dp))
-        val cDir = cacheDir; val lDir = logoDir; val dDir = dlDir
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             // The logo directory is cleared only when the cache directory is non-null. Delete
             // errors are ignored, and storageTick is still bumped so its readers refresh.
             BtnSmall("Cache & Logos löschen", false, true) {
-                try { if (cDir != null) { cDir.deleteRecursively(); lDir.deleteRecursively() } } catch (_: Exception) {}
+                try { if (cacheDir != null) { cacheDir.deleteRecursively(); logoDir.deleteRecursively() } } catch (_: Exception) {}
                 storageTick.value++
             }
             // Downloads are cleared separately from the cache.
-            BtnSmall("Downloads löschen",     false, true) { try { dDir.deleteRecursively() } catch (_: Exception) {}; storageTick.value++ }
+            BtnSmall("Downloads löschen",     false, true) { try { dlDir.deleteRecursively() } catch (_: Exception) {}; storageTick.value++ }
         }
     }
 }
