@@ -47,7 +47,7 @@ fun ProfilePickerScreen(onSelected: (Profile) -> Unit) {
     // `list`, or the grid keeps showing the old profiles.
     var list by remember { mutableStateOf(ProfileStore.list(ctx)) }
     var showAdd by remember { mutableStateOf(false) }
-    var selected by remember { mutableStateOf<Profile?>(null) }
+    var manageFor by remember { mutableStateOf<Profile?>(null) }
 
     Column(Modifier.fillMaxSize().background(Color(0xFF0B0E14)).padding(40.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Text("Wer schaut?", color = Color(0xFFE8EEFC), fontSize = 34.sp, fontWeight = FontWeight.Bold)
@@ -62,7 +62,7 @@ fun ProfilePickerScreen(onSelected: (Profile) -> Unit) {
             // Keying by id keeps each card's remembered focus state with its profile when the list
             // changes. Ids must be unique, because duplicate keys make the lazy grid throw.
             items(list, key = { it.id }) { p ->
-                ProfileCard(p, onClick = { onSelected(p) }, onLongPress = { selected = p })
+                ProfileCard(p, onClick = { onSelected(p) }, onLongPress = { manageFor = p })
             }
             // The add card is always the last cell, so it still appears when there are no
             // profiles.
@@ -76,12 +76,12 @@ fun ProfilePickerScreen(onSelected: (Profile) -> Unit) {
         AddProfileDialog(onAdd = { name -> ProfileStore.add(ctx, name); list = ProfileStore.list(ctx); showAdd = false },
             onDismiss = { showAdd = false })
     }
-    // A long press on a card sets `selected`. Each callback clears it, which closes the dialog.
-    selected?.let { p ->
+    // A long press on a card sets `manageFor`. Each callback clears it, which closes the dialog.
+    manageFor?.let { p ->
         ManageProfileDialog(p,
-            onRename = { name -> ProfileStore.rename(ctx, p.id, name); list = ProfileStore.list(ctx); selected = null },
-            onDelete = { ProfileStore.delete(ctx, p.id); list = ProfileStore.list(ctx); selected = null },
-            onDismiss = { selected = null })
+            onRename = { name -> ProfileStore.rename(ctx, p.id, name); list = ProfileStore.list(ctx); manageFor = null },
+            onDelete = { ProfileStore.delete(ctx, p.id); list = ProfileStore.list(ctx); manageFor = null },
+            onDismiss = { manageFor = null })
     }
 }
 
