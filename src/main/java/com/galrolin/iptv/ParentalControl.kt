@@ -153,14 +153,14 @@ fun PinSettings() {
 
     if (!enabled) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("Kindersicherung: Aus", color = Color(0xFF8FA3C8), fontSize = 14.sp, modifier = Modifier.weight(1f))
+            Text("Kindersicherung: Aus", color = TxtDim, fontSize = 14.sp, modifier = Modifier.weight(1f))
             TextButton(onClick = { mode = "set" }) { Text("PIN setzen", color = Color(0xFFFFC94D), fontSize = 13.sp) }
         }
     } else {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Kindersicherung: An", color = Color(0xFF6FCF9F), fontSize = 14.sp, modifier = Modifier.weight(1f))
             TextButton(onClick = { mode = "change" }) { Text("Ändern", color = Color(0xFFC4D0FF), fontSize = 13.sp) }
-            TextButton(onClick = { mode = "remove" }) { Text("Entfernen", color = Color(0xFFFF8888), fontSize = 13.sp) }
+            TextButton(onClick = { mode = "remove" }) { Text("Entfernen", color = Danger, fontSize = 13.sp) }
         }
     }
 
@@ -211,5 +211,5 @@ fun PinSettings() {
             }
         }
     }
-    msg?.let { Text(it, color = Color(0xFF8FA3C8), fontSize = 13.sp, modifier = Modifier.padding(top = 6.dp)) }
+    msg?.let { Text(it, color = TxtDim, fontSize = 13.sp, modifier = Modifier.padding(top = 6.dp)) }
 }

@@ -48,7 +48,7 @@ internal fun LazyItemScope.ProfileSectionItem(
                         color = if (p.id == aktiv) Color(0xFFFFC94D) else Color(0xFFE8EEFC), fontSize = 14.sp,
                         fontWeight = FontWeight.SemiBold)
                     Text("Line: " + (vm.lineLabelFor(p.id) ?: "Automatisch"),
-                        color = Color(0xFF8FA3C8), fontSize = 12.sp)
+                        color = TxtDim, fontSize = 12.sp)
                 }
                 BtnSmall("Line wählen", onClick = { lineDialogFor.value = p })
             }
@@ -78,7 +78,7 @@ internal fun LazyItemScope.ProfileSectionItem(
                 title = { Text("Line für „${profile.name}“", color = Color(0xFFE8EEFC)) },
                 text = {
                     Column {
-                        Text("Welche Line nutzt dieses Profil?", color = Color(0xFF8FA3C8), fontSize = 13.sp)
+                        Text("Welche Line nutzt dieses Profil?", color = TxtDim, fontSize = 13.sp)
                         Spacer(Modifier.height(8.dp))
                         // Each entry is label to line index. Lines arrive as index to label, so the
                         // pair is swapped. A null index stands for "Automatisch".

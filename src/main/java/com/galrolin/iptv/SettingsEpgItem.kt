@@ -36,7 +36,7 @@ class SettingsEpgItem(private val vm: MainViewModel, private val ctx: Context) {
                 // was never confirmed with "Übernehmen".
                 var customUrl by remember { mutableStateOf(EpgPrefs.eigeneUrlLesen(ctx)) }
                 var showUrlDialog by remember { mutableStateOf(false) }
-                Text("Programmdaten für \"Jetzt/Danach\" und Aufnahmen. Antippen schaltet eine Quelle ein oder aus; abgeschaltete Quellen werden nicht geladen.", fontSize = 12.sp, color = Color(0xFF8FA3C8))
+                Text("Programmdaten für \"Jetzt/Danach\" und Aufnahmen. Antippen schaltet eine Quelle ein oder aus; abgeschaltete Quellen werden nicht geladen.", fontSize = 12.sp, color = TxtDim)
                 Spacer(Modifier.height(8.dp))
                 // Each switch flips one flag on a copy of sel and saves it at once. The whole
                 // selection is passed along; the stored address stays as it is.
@@ -46,7 +46,7 @@ class SettingsEpgItem(private val vm: MainViewModel, private val ctx: Context) {
                 Spacer(Modifier.height(6.dp))
                 BtnSmall("epg.pw (frei)", sel.epgpw, onClick = { sel = sel.copy(epgpw = !sel.epgpw); vm.setzeEpgAuswahl(sel) })
                 Spacer(Modifier.height(12.dp))
-                Text("Eigene EPG-Adresse (XMLTV, .xml oder .xml.gz) — hat Vorrang vor dem Panel-Link:", fontSize = 12.sp, color = Color(0xFF8FA3C8))
+                Text("Eigene EPG-Adresse (XMLTV, .xml oder .xml.gz) — hat Vorrang vor dem Panel-Link:", fontSize = 12.sp, color = TxtDim)
                 Spacer(Modifier.height(6.dp))
                 // Zeigt die eingetragene Adresse; leer = Schalter nicht aktiv.
                 BtnSmall(if (customUrl.isBlank()) "Eigene Adresse eintragen …" else "Eigene Adresse: $customUrl",
@@ -70,7 +70,7 @@ class SettingsEpgItem(private val vm: MainViewModel, private val ctx: Context) {
                         text = {
                             androidx.compose.foundation.layout.Column {
                                 Text("Aktuell: " + if (customUrl.isBlank()) "noch nichts eingetragen" else customUrl,
-                                    fontSize = 12.sp, color = Color(0xFF8FA3C8))
+                                    fontSize = 12.sp, color = TxtDim)
                                 Spacer(Modifier.height(6.dp))
                                 OutlinedTextField(value = customUrl,
                                     onValueChange = { customUrl = it },

@@ -9,7 +9,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
@@ -26,7 +25,7 @@ internal class SupportSectionItem(
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         Section("Support") {
-        Text("Kontakt:", color = Color(0xFF8FA3C8), fontSize = 13.sp)
+        Text("Kontakt:", color = TxtDim, fontSize = 13.sp)
         Spacer(Modifier.height(8.dp))
         BtnSmall("support@provider.example") {
             // runCatching swallows startActivity failures, such as no app handling mailto, so a
