@@ -46,7 +46,7 @@ class SettingsPlayerItem(
                 InfoRow("Box-MAC (für deinen Anbieter)", boxMac)
                 // Panel info appears only outside the "core" flavor and on API level 21 (LOLLIPOP)
                 // or newer.
-                val canReadPanel = com.galrolin.iptv.BuildConfig.FLAVOR != "core" && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP
+                val canReadPanel = BuildConfig.FLAVOR != "core" && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP
                 if (canReadPanel) {
                     Spacer(Modifier.height(8.dp))
                     val panel = panelInfo.value

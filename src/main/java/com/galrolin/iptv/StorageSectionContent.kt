@@ -26,8 +26,8 @@ class StorageSectionContent(
         // button below, which clears nothing without a cache directory.
         val cacheB = cacheDir?.let { dirBytes(it) + dirBytes(logoDir) } ?: 0L
         val dlB = dirBytes(dlDir)
-        com.galrolin.iptv.InfoRow("Cache (EPG + Logos)", formatMb(cacheB))
-        com.galrolin.iptv.InfoRow("Downloads (Serien)",  formatMb(dlB))
+        InfoRow("Cache (EPG + Logos)", formatMb(cacheB))
+        InfoRow("Downloads (Serien)",  formatMb(dlB))
         Text("EPG, Logos und heruntergeladene Serien werden lokal gespeichert.",
             color = Color(0xFF6B7A99), fontSize = 12.sp)
         Spacer(Modifier.height(10.dp))
