@@ -10,6 +10,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.galrolin.iptv.SecCrypto.SecProvider
+import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.util.concurrent.ConcurrentHashMap
@@ -495,7 +496,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             val conn = url.openConnection() as HttpsURLConnection
             conn.connectTimeout = 5_000; conn.readTimeout = 5_000
             // A non-200 answer gives null; a missing key reads as false through optBoolean.
-            if (conn.responseCode != 200) return null
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) return null
             val body = conn.inputStream.bufferedReader().readText()
             val json = JSONObject(body)
             Pair(json.optBoolean("exists"), json.optBoolean("active"))
@@ -518,14 +519,14 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 // Both values are URL-encoded to match the form content type.
                 it.write("mac=${URLEncoder.encode(playerId, "UTF-8")}&password=${URLEncoder.encode(pairingPw, "UTF-8")}".toByteArray())
             }
-            if (pConn.responseCode != 200) return false
+            if (pConn.responseCode != HttpURLConnection.HTTP_OK) return false
             val token = JSONObject(pConn.inputStream.bufferedReader().readText())
                 .getString("token")
 
             val prConn = URL("https://panel.example/api/v1/providers").openConnection() as HttpsURLConnection
             prConn.setRequestProperty("Authorization", "Bearer $token")
             prConn.connectTimeout = 8_000; prConn.readTimeout = 8_000
-            if (prConn.responseCode != 200) return false
+            if (prConn.responseCode != HttpURLConnection.HTTP_OK) return false
             val json = JSONObject(prConn.inputStream.bufferedReader().readText())
 
             // An encrypted answer returns false even though pairing worked; callers tell the two
@@ -624,7 +625,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             conn.connectTimeout = 8_000; conn.readTimeout = 8_000
             conn.setRequestProperty("Content-Type", "application/json")
             conn.outputStream.use { it.write(payload.toString().toByteArray()) }
-            conn.responseCode == 200
+            conn.responseCode == HttpURLConnection.HTTP_OK
         } catch (e: Throwable) { false }
     }
 
@@ -638,8 +639,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private fun getPrefs(): SharedPreferences {
         val app = getApplication<android.app.Application>()
         val profileId = ProfileStore.activeId(app)
-        // One file per profile; mode 0 is MODE_PRIVATE.
-        return app.getSharedPreferences("galrolin_iptv_state__" + (profileId ?: "default"), 0)
+        // One file per profile.
+        return app.getSharedPreferences("galrolin_iptv_state__" + (profileId ?: "default"), Context.MODE_PRIVATE)
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.galrolin.iptv
 
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.ConcurrentHashMap
 
@@ -34,7 +35,7 @@ object TmdbMeta {
         val conn = (url.openConnection() as HttpsURLConnection).apply {
             connectTimeout = 6000; readTimeout = 6000
         }
-        if (conn.responseCode != 200) null
+        if (conn.responseCode != HttpURLConnection.HTTP_OK) null
         else {
             val body = conn.inputStream.bufferedReader().readText()
             val o = JSONObject(body)
