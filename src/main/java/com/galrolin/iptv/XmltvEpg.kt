@@ -138,7 +138,7 @@ object XmltvEpg {
                                 // 0.
                                 if (c != null && title != null && curStart > 0L) {
                                     progs.getOrPut(c) { ArrayList() }
-                                        .add(XmltvProgramme(curStart, curStop, title!!.trim(), desc?.trim()))
+                                        .add(XmltvProgramme(curStart, curStop, title.trim(), desc?.trim()))
                                 }
                                 // Resets the flags so an unclosed title or desc does not capture
                                 // text from the next programme.
@@ -302,7 +302,7 @@ object XmltvEpg {
                     XmlPullParser.TEXT -> {
                         // Maps channel id to its display name; if a channel has several
                         // display-names, the last one wins.
-                        if (inDisplay && chanId != null) idToName[chanId!!] = parser.text.trim()
+                        if (inDisplay && chanId != null) idToName[chanId] = parser.text.trim()
                         if (inTitle) title = parser.text
                         if (inDesc) desc = parser.text
                     }
@@ -314,7 +314,7 @@ object XmltvEpg {
                         "programme" -> {
                             val c = cur
                             if (c != null && title != null && curStart > 0L) {
-                                val sh = XmltvProgramme(curStart, curStop, title!!.trim(), desc?.trim())
+                                val sh = XmltvProgramme(curStart, curStop, title.trim(), desc?.trim())
                                 // Beide Schluessel-Arten: Name (normalisiert) + channel-id
                                 idToName[c]?.let { progs.getOrPut(normName(it)) { ArrayList() }.add(sh) }
                                 progs.getOrPut(c) { ArrayList() }.add(sh)
@@ -362,7 +362,7 @@ object XmltvEpg {
                         "desc" -> inDesc = true
                     }
                     XmlPullParser.TEXT -> {
-                        if (inDisplay && chanId != null) idToName[chanId!!] = parser.text.trim()
+                        if (inDisplay && chanId != null) idToName[chanId] = parser.text.trim()
                         if (inTitle) title = parser.text
                         if (inDesc) desc = parser.text
                     }
@@ -377,7 +377,7 @@ object XmltvEpg {
                                 // Normalisierter Sendername, sonst die rohe channel-id
                                 val key = idToName[ch]?.let { normName(it) } ?: ch
                                 progs.getOrPut(key) { ArrayList() }
-                                    .add(XmltvProgramme(curStart, curStop, title!!.trim(), desc?.trim()))
+                                    .add(XmltvProgramme(curStart, curStop, title.trim(), desc?.trim()))
                             }
                             inTitle = false; inDesc = false
                         }
