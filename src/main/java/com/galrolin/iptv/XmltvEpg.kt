@@ -154,8 +154,7 @@ object XmltvEpg {
         progs.values.forEach { if (it.size > 1) it.sortBy { p -> p.start } }
         // Latest stop of each channel's last-starting programme, taken across all channels; with
         // no programmes it is 0, so the provider EPG counts as expired.
-        val provEnd = progs.values.maxOfOrNull { v -> v.lastOrNull()?.stop ?: 0L } ?: 0L
-        providerEndMs = provEnd
+        providerEndMs = progs.values.maxOfOrNull { v -> v.lastOrNull()?.stop ?: 0L } ?: 0L
         // The new index is built without the lock and swapped in under it, so readers see either
         // the old or the complete new map.
         synchronized(index) { index.clear(); index.putAll(progs) }
