@@ -2,7 +2,7 @@ package com.galrolin.iptv
 
 /**
  * Takes plain user and pass instead of CredStore.Creds, and uses whichever XtreamApi is passed as
- * testApi.
+ * api.
  */
-suspend fun authenticate(testApi: XtreamApi, user: String, pass: String): PanelAuth =
-    testApi.authenticate(user, pass)
+suspend fun authenticate(api: XtreamApi, user: String, pass: String): PanelAuth =
+    api.authenticate(user, pass)
