@@ -15,10 +15,10 @@ internal suspend fun MainViewModel.login(url: String, user: String, pass: String
         // the base URL to end in "/".
         val base = url.trim().trimEnd('/')
         Log.d("GalrolinIPTV", "baue Retrofit für $base")
-        val retro = Retrofit.Builder().baseUrl("$base/").addConverterFactory(GsonConverterFactory.create()).build().create(XtreamApi::class.java)
+        val authApi = Retrofit.Builder().baseUrl("$base/").addConverterFactory(GsonConverterFactory.create()).build().create(XtreamApi::class.java)
         // This gives up after 12 seconds, and the timeout exception reaches the catch below like
         // any other failure.
-        val auth = withTimeout(12_000) { retro.authenticate(username = user, password = pass) }
+        val auth = withTimeout(12_000) { authApi.authenticate(username = user, password = pass) }
         Log.d("GalrolinIPTV", "auth ok: status=${auth.userInfo.status} user=${auth.userInfo.username}")
         // A reply whose username differs from the input counts as a failed login.
         if (auth.userInfo.username != user) { withContextMain { onResult(false, "Panel antwortete, aber Login fehlgeschlagen") }; return }
