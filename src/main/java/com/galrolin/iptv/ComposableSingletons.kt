@@ -18,7 +18,7 @@ internal object ComposableSingletonsVodScreensKt {
    * 255, green 235, blue 85. Two other members hold an identical label, but each is a separate
    * instance, so editing this one changes only its own callers.
    */
-  internal val `lambda$1511993726`: @Composable () -> Unit = {
+  internal val playLabel1: @Composable () -> Unit = {
     Text(
       text = "▶ Abspielen",
       color = Color(0xFFFFEB55),
@@ -30,20 +30,20 @@ internal object ComposableSingletonsVodScreensKt {
   /**
    * Renders nothing: a RowScope slot that adds no children, held as one shared instance.
    */
-  internal val `lambda$_367245899`: @Composable RowScope.() -> Unit = {}
+  internal val emptyRowContent1: @Composable RowScope.() -> Unit = {}
 
-  internal val `lambda$_1020551906`: @Composable RowScope.() -> Unit = {}
+  internal val emptyRowContent2: @Composable RowScope.() -> Unit = {}
 
-  internal val `lambda$1517065943`: @Composable () -> Unit = {
+  internal val starLabel: @Composable () -> Unit = {
     Text(
       text = "⭐",
       fontSize = 11.sp,
     )
   }
 
-  internal val `lambda$_904787584`: @Composable RowScope.() -> Unit = {}
+  internal val emptyRowContent3: @Composable RowScope.() -> Unit = {}
 
-  internal val `lambda$317562679`: @Composable RowScope.() -> Unit = {
+  internal val gearLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "⚙",
       color = Color(0xFF8FA3C8),
@@ -51,15 +51,15 @@ internal object ComposableSingletonsVodScreensKt {
     )
   }
 
-  internal val `lambda$_670608550`: @Composable RowScope.() -> Unit = {}
+  internal val emptyRowContent4: @Composable RowScope.() -> Unit = {}
 
-  internal val `lambda$2118594544`: @Composable RowScope.() -> Unit = {}
+  internal val emptyRowContent5: @Composable RowScope.() -> Unit = {}
 
   /**
    * Differs from the 0xFFFFC94D label below only in color. The padding is on the Text itself, so
    * it insets the label within its container.
    */
-  internal val `lambda$1386682156`: @Composable () -> Unit = {
+  internal val paddedPlayLabel: @Composable () -> Unit = {
     Text(
       text = "▶ Abspielen",
       color = Color(0xFFFFEB55),
@@ -69,7 +69,7 @@ internal object ComposableSingletonsVodScreensKt {
     )
   }
 
-  internal val `lambda$1860262613`: @Composable () -> Unit = {
+  internal val playLabel2: @Composable () -> Unit = {
     Text(
       text = "▶ Abspielen",
       color = Color(0xFFFFEB55),
@@ -78,18 +78,18 @@ internal object ComposableSingletonsVodScreensKt {
     )
   }
 
-  internal val `lambda$_439303069`: @Composable RowScope.() -> Unit = {}
+  internal val emptyRowContent6: @Composable RowScope.() -> Unit = {}
 
-  internal val `lambda$2133661541`: @Composable RowScope.() -> Unit = {
+  internal val closeLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Schließen",
       color = Color(0xFF6B7A99),
     )
   }
 
-  internal val `lambda$1052960629`: @Composable RowScope.() -> Unit = {}
+  internal val emptyRowContent7: @Composable RowScope.() -> Unit = {}
 
-  internal val `lambda$439444160`: @Composable () -> Unit = {
+  internal val paddedGoldPlayLabel: @Composable () -> Unit = {
     Text(
       text = "▶ Abspielen",
       color = Color(0xFFFFC94D),
@@ -102,7 +102,7 @@ internal object ComposableSingletonsVodScreensKt {
   /**
    * Both delete labels use red 0xFFFF6B6B; this one carries an icon and is 1.sp smaller.
    */
-  internal val `lambda$218476722`: @Composable RowScope.() -> Unit = {
+  internal val trashDeleteLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "🗑 Löschen",
       color = Color(0xFFFF6B6B),
@@ -110,7 +110,7 @@ internal object ComposableSingletonsVodScreensKt {
     )
   }
 
-  internal val `lambda$378471963`: @Composable RowScope.() -> Unit = {
+  internal val deleteLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Löschen",
       color = Color(0xFFFF6B6B),
@@ -118,9 +118,9 @@ internal object ComposableSingletonsVodScreensKt {
     )
   }
 
-  internal val `lambda$_1124626343`: @Composable RowScope.() -> Unit = {}
+  internal val emptyRowContent8: @Composable RowScope.() -> Unit = {}
 
-  internal val `lambda$_187593356`: @Composable () -> Unit = {
+  internal val playLabel3: @Composable () -> Unit = {
     Text(
       text = "▶ Abspielen",
       color = Color(0xFFFFEB55),
