@@ -498,7 +498,7 @@ fun SeriesGrid(
     // searchText survives.
     var searchArmed by remember { mutableStateOf(false) }
     var searchFocused by remember { mutableStateOf(false) }
-    var gridFocused by remember { mutableStateOf(false) }
+    var searchButtonFocused by remember { mutableStateOf(false) }
     val searchFocus = remember { FocusRequester() }
     // Screens narrower than 1000 dp shrink the category column from 300 dp to 240 dp.
     val narrow = LocalConfiguration.current.screenWidthDp < 1000
@@ -573,12 +573,12 @@ fun SeriesGrid(
                 Surface(
                     onClick = { searchArmed = true },
                     modifier = Modifier.width(300.dp)
-                        .onFocusChanged { gridFocused = it.isFocused },
+                        .onFocusChanged { searchButtonFocused = it.isFocused },
                     shape = MaterialTheme.shapes.extraLarge,
-                    color = if (gridFocused) Color(0xFF232C42) else Color(0xFF0B0E14),
+                    color = if (searchButtonFocused) Color(0xFF232C42) else Color(0xFF0B0E14),
                     border = BorderStroke(
-                        if (gridFocused) 3.dp else 1.dp,
-                        Color(if (gridFocused) 0xFFFFC94D else 0xFF232C42),
+                        if (searchButtonFocused) 3.dp else 1.dp,
+                        Color(if (searchButtonFocused) 0xFFFFC94D else 0xFF232C42),
                     ),
                 ) {
                     Row(
@@ -621,10 +621,10 @@ fun SeriesGrid(
         // Inhalt: Kategorien-Spalte links, Cover-Raster rechts.
         Row(Modifier.fillMaxSize(), verticalAlignment = Alignment.Top) {
             // Sortieren / Ausblenden -> Menue
-            var catMenuId by remember { mutableStateOf<Category?>(null) }
-            // Keyed on catMenuId so the order is re-read from CategoryPrefs whenever the menu
+            var menuCategory by remember { mutableStateOf<Category?>(null) }
+            // Keyed on menuCategory so the order is re-read from CategoryPrefs whenever the menu
             // opens or closes.
-            val orderedCategories = remember(categories, catMenuId) {
+            val orderedCategories = remember(categories, menuCategory) {
                 CategoryPrefs.applyTo("series", categories)
             }
             LazyColumn(
@@ -651,16 +651,16 @@ fun SeriesGrid(
                         modifier = Modifier.fillMaxWidth()
                             .combinedClickable(
                                 onClick = { onSelectCategory(cat.id) },
-                                onLongClick = { catMenuId = cat },
+                                onLongClick = { menuCategory = cat },
                             )
                             .padding(horizontal = 18.dp, vertical = 10.dp),
                     )
                 }
             }
-            catMenuId?.let {
+            menuCategory?.let {
                 // Closing clears the menu and bumps menuTick, so both the category order and the
                 // visible shows are rebuilt with the new settings.
-                CategoryMenuDialog("series", it, categories) { catMenuId = null; menuTick++ }
+                CategoryMenuDialog("series", it, categories) { menuCategory = null; menuTick++ }
             }
 
             // Fits as many columns of at least 160 dp as the width allows. For example, a 640 dp
