@@ -1460,11 +1460,11 @@ internal fun CategoryMenuDialog(
                 Text("Categories", color = dlgTitle, fontSize = 17.sp, fontWeight = FontWeight.Bold)
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                     // Gear → Settings
-                    SearchIconActionButton(modifier = Modifier.focusable(enabled = false), onClick = onDismiss) {
+                    IconActionButton(modifier = Modifier.focusable(enabled = false), onClick = onDismiss) {
                         Icon(Icons.Filled.Settings, contentDescription = "Settings", tint = Color(0xFFD8BBFF), modifier = Modifier.size(17.dp))
                     }
                     // X → Confirm
-                    SearchIconActionButton(modifier = Modifier.focusable(enabled = false), onClick = { onConfirm(sortAsc, hidden, hiddenPinned, groupPinned, hideAll) }) {
+                    IconActionButton(modifier = Modifier.focusable(enabled = false), onClick = { onConfirm(sortAsc, hidden, hiddenPinned, groupPinned, hideAll) }) {
                         Icon(Icons.Filled.Close, contentDescription = "Confirm", tint = Color(0xFFD8BBFF), modifier = Modifier.size(17.dp))
                     }
                 }
@@ -1636,7 +1636,7 @@ private fun clearAppCaches(exceptUrls: Set<String>, clearWebView: Boolean) {
 }
 
 @Composable
-private fun SearchIconActionButton(modifier: Modifier = Modifier, onClick: () -> Unit, content: @Composable () -> Unit) {
+private fun IconActionButton(modifier: Modifier = Modifier, onClick: () -> Unit, content: @Composable () -> Unit) {
     Surface(onClick = onClick, modifier = modifier, shape = RoundedCornerShape(8.dp), color = Color(0xFF141A2A)) {
         Box(Modifier.padding(8.dp), contentAlignment = Alignment.Center) { content() }
     }
@@ -1672,14 +1672,14 @@ private fun MenuBtn(
 
     val containerCol = if (focused) focusedFill else accent
 
-    val borderWith = if (focused) 2.dp else 1.dp
+    val borderWidth = if (focused) 2.dp else 1.dp
 
     Surface(
         onClick = onClick,
         modifier = Modifier.onFocusChanged { focused = it.isFocused },
         shape = shp,
         color = containerCol,
-        border = BorderStroke(borderWith, if (focused) focusedBorderCol else idleBorder),
+        border = BorderStroke(borderWidth, if (focused) focusedBorderCol else idleBorder),
     ) {
         Text(
             text,
