@@ -358,11 +358,10 @@ private fun movieGridInnerFlag(it: MutableState<Boolean>, b: Boolean) {
 private fun movieGridCategory(it: MutableState<Category>): Category = it.value
 
 // Fills the movie list: one header item, then one item per movie (no keys, default content type).
-@Suppress("UNCHECKED_CAST")
 private fun movieGridItems(
-    movies: List<*>,
+    movies: List<VodStream>,
     watchState: String,
-    onPlay: Function1<*, *>,
+    onPlay: (VodStream) -> Unit,
     focus: FocusRequester,
     searchBarVisible: MutableState<*>,
     lazyColumn: LazyListScope
@@ -381,8 +380,8 @@ private fun movieGridItems(
         null,
         { contentTypeOf(movies[it]) }
     ) { i ->
-        val movie = movies[i] as VodStream
-        TextButton(onClick = { (onPlay as (VodStream) -> Unit)(movie) }) {
+        val movie = movies[i]
+        TextButton(onClick = { onPlay(movie) }) {
             Text(movie.name, color = Color(0xFFE8EEFC), maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
     }
