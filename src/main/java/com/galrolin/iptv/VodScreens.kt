@@ -1181,7 +1181,7 @@ fun MovieDetail(vm: MainViewModel, movie: VodStream, onPlay: (VodPlayback) -> Un
                             else -> "⬇ Herunterladen"
                         }
                         // Only a finished download gets the green label.
-                        val labelColor = if (dlState == "done") Color(0xFF6FCF9F) else Color(0xFFE8EEFC)
+                        val labelColor = if (dlState == "done") Color(brandGreen) else Color(0xFFE8EEFC)
                         Text(label, color = labelColor, fontSize = 17.sp, fontWeight = FontWeight.Bold)
                     }
                 }
