@@ -360,7 +360,7 @@ private fun movieGridCategory(it: MutableState<Category>): Category = it.value
 // Fills the movie list: one header item, then one item per movie (no keys, default content type).
 private fun movieGridItems(
     movies: List<VodStream>,
-    watchState: String,
+    headerText: String,
     onPlay: (VodStream) -> Unit,
     focus: FocusRequester,
     searchBarVisible: MutableState<*>,
@@ -368,7 +368,7 @@ private fun movieGridItems(
 ) {
     // The header always comes first, so movie i sits at list index i + 1.
     lazyColumn.item(null, null) {
-        Text(watchState, color = Color(0xFF8FA3C8), fontSize = 13.sp, modifier = Modifier.focusRequester(focus).focusable())
+        Text(headerText, color = Color(0xFF8FA3C8), fontSize = 13.sp, modifier = Modifier.focusRequester(focus).focusable())
     }
     // The content type of each row is worked out from this function and the movie list.
     val contentTypeOf: (Any?) -> Any? = { null }
