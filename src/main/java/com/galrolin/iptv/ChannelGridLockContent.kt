@@ -32,7 +32,7 @@ internal class ChannelGridLockContent(
             }
         }
         TextButton(
-            content = ComposableSingletonsMainActivityKt.lambda1592827634,
+            content = ComposableSingletonsMainActivityKt.lockConfirmLabel,
             onClick = onConfirm
         )
     }

@@ -54,7 +54,7 @@ internal class ChannelGridRowContent(
                 // The first entry (idx 0) cannot move up.
                 Surface(enabled = idx > 0, onClick = onMoveUp, shape = RoundedCornerShape(10.dp),
                     color = Color(0xFF141A2A), border = BorderStroke(1.dp, Color(0xFF3A4666)),
-                    content = ComposableSingletonsMainActivityKt.lambda659784541)
+                    content = ComposableSingletonsMainActivityKt.moveUpLabel)
                 val onMoveDown = remember(appCtx, shown, ch) {
                     { ChannelPrefs.move(appCtx, shown, ch.streamId, +1)
                       channelMenuFor.value = null }
@@ -63,7 +63,7 @@ internal class ChannelGridRowContent(
                 // an empty list disables it for any idx.
                 Surface(enabled = idx < shown.size - 1, onClick = onMoveDown, shape = RoundedCornerShape(10.dp),
                     color = Color(0xFF141A2A), border = BorderStroke(1.dp, Color(0xFF3A4666)),
-                    content = ComposableSingletonsMainActivityKt.lambda_1619854394)
+                    content = ComposableSingletonsMainActivityKt.moveDownLabel)
             }
             Spacer(Modifier.height(10.dp))
             // isHidden is a key so the remembered lambda flips the current state; without it a

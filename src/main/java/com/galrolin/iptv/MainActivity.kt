@@ -207,17 +207,17 @@ private fun Home(vm: MainViewModel, ready: AppState.Ready, onSwitchProfile: () -
 // Shared, state-free composable lambdas of the channel menu and its PIN dialog.
 internal object ComposableSingletonsMainActivityKt {
     /** Inhalt des Knopfs "Kanal nach oben". */
-    val lambda659784541: @Composable () -> Unit = {
+    val moveUpLabel: @Composable () -> Unit = {
         Text("▲ Nach oben", color = Color(0xFFE8EEFC), fontSize = 14.sp, modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp))
     }
 
     /** Inhalt des Knopfs "Kanal nach unten". */
-    val lambda_1619854394: @Composable () -> Unit = {
+    val moveDownLabel: @Composable () -> Unit = {
         Text("▼ Nach unten", color = Color(0xFFE8EEFC), fontSize = 14.sp, modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp))
     }
 
     /** Bestaetigen im PIN-Dialog der Kanalsperre. */
-    val lambda1592827634: @Composable RowScope.() -> Unit = {
+    val lockConfirmLabel: @Composable RowScope.() -> Unit = {
         Text("Bestätigen", color = Color(0xFFFFC94D))
     }
 }
