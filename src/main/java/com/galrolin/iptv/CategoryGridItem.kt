@@ -36,7 +36,7 @@ internal class CategoryGridItem(
         focusListTick = focusListTickState,
       ),
       // Opens the menu for this category.
-      onMenu = CatMenuActionA(
+      onMenu = CategoryMenuAction(
         cat = c,
         catMenuFor = catMenuForState,
       ),
