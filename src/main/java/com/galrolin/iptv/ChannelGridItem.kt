@@ -48,7 +48,7 @@ internal class ChannelGridItem(
         ch = s,
         channelMenuFor = channelMenuForState,
       ),
-      onMenuKey = ChannelGridChannelMenuOpen2(
+      onMenuKey = ChannelGridChannelMenuKeyOpen(
         ch = s,
         channelMenuFor = channelMenuForState,
       ),

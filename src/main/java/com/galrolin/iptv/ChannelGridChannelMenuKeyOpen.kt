@@ -2,7 +2,7 @@ package com.galrolin.iptv
 
 import androidx.compose.runtime.MutableState
 
-class ChannelGridChannelMenuOpen2(
+class ChannelGridChannelMenuKeyOpen(
     private val ch: LiveStream,
     private val channelMenuFor: MutableState<LiveStream?>
 ) : () -> Unit {
