@@ -1,7 +1,7 @@
 package com.galrolin.iptv
 
 /** Default content type for the items: always null. */
-internal object EpgGridAltItemsDefault1 : (Any?) -> Any? {
+internal object EpgGridNullContentType : (Any?) -> Any? {
     /**
      * Ignores its argument, so every item shares the same null content type.
      */

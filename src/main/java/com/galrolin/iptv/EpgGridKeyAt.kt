@@ -3,7 +3,7 @@ package com.galrolin.iptv
 /**
  * Generic form of the key adapter; an out-of-range index throws.
  */
-internal class EpgGridAltItemsDefault2<T>(
+internal class EpgGridKeyAt<T>(
     private val key: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package com.galrolin.iptv
 
 /** Default content type for the items: always null. */
-internal object EpgGridItemsDefault1 : (LiveStream) -> Any? {
+internal object EpgGridChannelNullContentType : (LiveStream) -> Any? {
     /**
      * Every channel gets the same null, so all rows share one content type.
      */

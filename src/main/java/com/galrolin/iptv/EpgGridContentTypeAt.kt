@@ -3,7 +3,7 @@ package com.galrolin.iptv
 /**
  * Generic form of the content-type adapter; an out-of-range index throws.
  */
-internal class EpgGridAltItemsDefault3<T>(
+internal class EpgGridContentTypeAt<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

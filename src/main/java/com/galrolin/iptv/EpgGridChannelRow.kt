@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 
 @Suppress("MagicNumber") // UI constants
-internal class EpgGridItemsDefault4(
+internal class EpgGridChannelRow(
     private val items: List<LiveStream>,
     private val onPlay: (LiveStream) -> Unit,
 ) {

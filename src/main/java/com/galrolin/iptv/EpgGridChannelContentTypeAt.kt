@@ -3,7 +3,7 @@ package com.galrolin.iptv
 /**
  * Turns a per-channel content type into a per-index one; an out-of-range index throws.
  */
-internal class EpgGridItemsDefault3(
+internal class EpgGridChannelContentTypeAt(
     private val contentType: (LiveStream) -> Any?,
     private val items: List<LiveStream>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.galrolin.iptv
 /**
  * Turns a per-channel key into a per-index key; an out-of-range index throws.
  */
-internal class EpgGridItemsDefault2(
+internal class EpgGridChannelKeyAt(
     private val key: (LiveStream) -> Any?,
     private val items: List<LiveStream>,
 ) : (Int) -> Any? {
