@@ -179,7 +179,7 @@ fun ChannelGrid(vm: MainViewModel, categories: List<Category>, channels: List<Li
             // Called inside a lambda: a class that implements a composable function type cannot be
             // passed as the slot itself.
             text = {
-                ChannelGridRowContent(
+                ChannelGridChannelMenuContent(
                     isHidden = ChannelPrefs.isHidden(appCtx, ch.streamId),
                     appCtx = appCtx,
                     ch = ch,
@@ -225,7 +225,7 @@ fun ChannelGrid(vm: MainViewModel, categories: List<Category>, channels: List<Li
                     if (err.value) Text("Falsche PIN", color = Color(0xFFFF6B6B), fontSize = 14.sp)
                 }
             },
-            confirmButton = { ChannelGridLockContent(appCtx, ch, locked, pin, lockPinFor, err).invoke() },
+            confirmButton = { ChannelGridLockConfirmButton(appCtx, ch, locked, pin, lockPinFor, err).invoke() },
             dismissButton = {
                 TextButton(onClick = { lockPinFor.value = null }) { Text("Abbrechen", color = Color(0xFF6B7A99)) }
             },

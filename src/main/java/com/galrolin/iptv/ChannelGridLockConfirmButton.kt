@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 // Bestätigungsknopf des PIN-Dialogs: PIN prüfen und Sperre umschalten, sonst Fehler zeigen und PIN leeren.
-internal class ChannelGridLockContent(
+internal class ChannelGridLockConfirmButton(
     val appCtx: Context,
     val ch: LiveStream,
     val locked: Boolean,

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Kanalmenü: Kanal verschieben, aus-/einblenden und Sperre setzen.
-internal class ChannelGridRowContent(
+internal class ChannelGridChannelMenuContent(
     val isHidden: Boolean,
     val appCtx: Context,
     val ch: LiveStream,
