@@ -154,7 +154,7 @@ fun ChannelGrid(vm: MainViewModel, categories: List<Category>, channels: List<Li
                     // Lines can share stream ids, so the key carries the line index too.
                     items(
                         count = shown.size,
-                        key = ChannelGridKey({ (it as LiveStream).let { s -> "${s.providerIndex}:${s.streamId}" } }, shown),
+                        key = ChannelGridKey({ "${it.providerIndex}:${it.streamId}" }, shown),
                         contentType = ChannelGridContentType(ChannelGridNullLambda, shown)
                     ) { i -> channelGridItem(this, i) }
                 }

@@ -4,8 +4,8 @@ package com.galrolin.iptv
  * site exposes only `(Int) -> Any`.
  */
 internal class ChannelGridKey(
-    private val key: (Any?) -> Any,
-    private val items: List<Any?>,
+    private val key: (LiveStream) -> Any,
+    private val items: List<LiveStream>,
 ) : (Int) -> Any {
     /**
      * Keys must be unique across the list. Compose lazy lists throw on a duplicate key.
