@@ -126,9 +126,9 @@ fun EpgGrid(vm: MainViewModel, channels: List<LiveStream>, onPlay: (LiveStream) 
                 Row(Modifier.fillMaxWidth().height(52.dp).horizontalScroll(hScroll).background(Color(0xFF0B0E14))) {
                     val hours = 0..23
                     for (h in hours) {
-                        // 2 × 150 = 300 dp must match hourWidthDp, or the hour labels drift from
+                        // Each label spans hourWidthDp, so the hour labels line up with
                         // the programme blocks.
-                        Box(Modifier.width((2 * 150).dp).fillMaxHeight(), contentAlignment = Alignment.CenterStart) {
+                        Box(Modifier.width(hourWidthDp.dp).fillMaxHeight(), contentAlignment = Alignment.CenterStart) {
                             Text("%02d:00".format(h), color = Color(0xFF55648A), fontSize = 12.sp, modifier = Modifier.padding(start = 8.dp))
                         }
                     }
