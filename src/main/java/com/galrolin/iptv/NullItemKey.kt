@@ -4,5 +4,5 @@ private object NullItemKey : (Any?) -> Any? {
     /**
      * Key lambda that gives every item a null key.
      */
-    override fun invoke(obj: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
