@@ -135,7 +135,7 @@ fun ChannelGrid(vm: MainViewModel, categories: List<Category>, channels: List<Li
                 item { header(this) }
                 items(
                     count = cats.size,
-                    contentType = ChannelGridContentTypeAt(ChannelGridNullLambda, cats)
+                    contentType = ChannelGridContentTypeAt(ChannelGridNullContentType, cats)
                 ) { i -> categoryGridItem(this, i) }
             }
         }
@@ -155,7 +155,7 @@ fun ChannelGrid(vm: MainViewModel, categories: List<Category>, channels: List<Li
                     items(
                         count = shown.size,
                         key = ChannelGridKey({ "${it.providerIndex}:${it.streamId}" }, shown),
-                        contentType = ChannelGridContentType(ChannelGridNullLambda, shown)
+                        contentType = ChannelGridContentType(ChannelGridNullContentType, shown)
                     ) { i -> channelGridItem(this, i) }
                 }
             }

@@ -3,7 +3,7 @@ package com.galrolin.iptv
 /**
  * `{ null }` contentType for LazyListScope.items().
  */
-internal object ChannelGridNullLambda : (Any?) -> Nothing? {
+internal object ChannelGridNullContentType : (Any?) -> Nothing? {
     /**
      * Every item gets the same null content type, so all items share one reuse pool.
      */
