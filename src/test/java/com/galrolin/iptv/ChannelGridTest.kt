@@ -20,7 +20,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Live TV's channel list (issue 6), driven from MainActivity against the stand-in panel. */
+/** Live TV's channel list, driven from MainActivity against the stand-in panel. */
 @RunWith(RobolectricTestRunner::class)
 class ChannelGridTest {
     private val stubs = StubsRule()
