@@ -166,8 +166,8 @@ class SettingsTest {
             compose.waitUntil(30_000) { !vm.epgBusy.value && status in vm.epgStatus.value }
             app.waitFor(status)
         }
-        loaded("epg.pw: aktuell") // the first load, started by pairing, ends before the first switch
         scrollTo("epg.pw (frei)")
+        loaded("epg.pw: aktuell") // the first load, started by pairing, ends before the first switch
         app.click("epg.pw (frei)"); loaded("epg.pw: aus")
         app.click("Eigener Link (Panel / Rytec)"); loaded("Eigener Link: aktuell")
         assertEquals(EpgPrefs.Auswahl(anbieter = true, eigenerLink = true, epgpw = false), EpgPrefs.lesen(ctx))
