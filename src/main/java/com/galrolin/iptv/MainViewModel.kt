@@ -487,7 +487,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         state = AppState.NeedsLogin
     }
 
-    // ── Cloud/panel API calls (keep panel API for player-status & pairing) ──
+    // ── Cloud/panel API calls (player status & pairing) ──
 
     /** HTTP call to the panel's /api/v1/player/info?mac=<id>. Returns (exists, active) or null on error. */
     fun fetchPlayerStatus(playerId: String): Pair<Boolean, Boolean>? {
